@@ -1,0 +1,17 @@
+package com.baidu.mobads.appoffers.remote.data;
+
+import com.baidu.mobads.appoffers.remote.RegistedPack;
+
+class NativeDownloadManager$1 implements RegistedPack.AppInstallListener {
+	final NativeDownloadManager manager;
+	final NativeDownloadManager.DownloadInfo info;
+
+	NativeDownloadManager$1(NativeDownloadManager manager, NativeDownloadManager.DownloadInfo info) {
+		this.manager = manager;
+		this.info = info;
+	}
+
+	public void onInstalled() {
+		this.info.mDownloadListener.onInstalled();
+	}
+}

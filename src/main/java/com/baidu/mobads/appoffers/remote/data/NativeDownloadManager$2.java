@@ -1,0 +1,30 @@
+package com.baidu.mobads.appoffers.remote.data;
+
+import com.baidu.mobads.appoffers.remote.DownloaderTask;
+import com.baidu.mobads.appoffers.remote.util.CommonUtil;
+
+class NativeDownloadManager$2 implements Runnable {
+	final NativeDownloadManager manager;
+	final NativeDownloadManager.DownloadInfo info;
+
+	NativeDownloadManager$2(NativeDownloadManager manager, NativeDownloadManager.DownloadInfo info) {
+		this.manager = manager;
+		this.info = info;
+	}
+
+	public void run() {
+		DownloaderTask task = new DownloaderTask(this.manager.context,
+				(new DownloaderTask.DownloadParameter()).setUrl(this.info.mDownloadUrl)
+						.setAppName(this.info.mAppName).setPackageName(this.info.mAppPackage)
+						.setPoints(this.info.mPoint).setCurl(this.info.mCurl)
+						.setAppInstallListener(new NativeDownloadManager$2$1(this)));
+		if (task.getDownloadCount() < 0) {
+			this.manager.downloadInfos.remove(this.info);
+		} else {
+			String md5 = CommonUtil.toKey(this.info.mDownloadUrl);
+			this.manager.downloadTasks.put(md5, task);
+			this.manager.startTimer();
+		}
+
+	}
+}

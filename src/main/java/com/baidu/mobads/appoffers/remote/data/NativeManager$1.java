@@ -1,0 +1,19 @@
+package com.baidu.mobads.appoffers.remote.data;
+
+import com.baidu.mobads.appoffers.remote.JsInterface;
+
+class NativeManager$1 implements Runnable {
+	final NativeManager manager;
+	final  int adCount;
+
+	NativeManager$1(NativeManager manager, int adCount) {
+		this.manager = manager;
+		this.adCount = adCount;
+	}
+
+	public void run() {
+		String paramsJson = JsInterface.createJsonOfRequestAdParameters(this.manager.context, this.manager.slotId);
+		this.manager.nativeRequest.requestAd(paramsJson, this.adCount);
+		NativeMonitorLog.getInstance(this.manager.context).sendMonitorLog(this.manager.slotId, "aa");
+	}
+}
