@@ -12,7 +12,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 // Point records are kept in two copies: one in app storage and one in the download directory.
-final class AppPointRecorder extends VersionedDatabaseHelper
+public final class AppPointRecorder extends VersionedDatabaseHelper
 {
   public static AppPointRecorder sdCardDatabase = null;
   public static AppPointRecorder appDatabase = null;

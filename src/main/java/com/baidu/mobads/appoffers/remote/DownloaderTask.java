@@ -14,7 +14,6 @@ import android.os.StatFs;
 import android.webkit.DownloadListener;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.baidu.mobads.appoffers.remote.util.CommonUtil;
@@ -30,7 +29,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -387,7 +385,7 @@ public class DownloaderTask {
   public static final String DTAG = "DownloaderTask";
 
   private static Map<String, Boolean> downloadStatusMap = new HashMap();
-  private static Integer notificationIdCounter = new Integer(0);
+  private static Integer notificationIdCounter = new Integer(1);
   protected Context mContext;
   private int notificationId = -1; // notification id
   private String urlKey = "";// needed by downloadStatusMap
@@ -465,18 +463,7 @@ public class DownloaderTask {
 
       webView = new SafeWebView(mContext);
       webView.getSettings().setJavaScriptEnabled(true);
-      webView.setWebViewClient(new WebViewClient() {
-        @Override
-        public void onPageFinished(WebView view, String url) {
-          Logger.debugObjects(DTAG, "onPageFinished");
-          if (webView != null) {
-            if (notificationId > 0) {
-              webView.stopLoading();
-            }
-          }
-          super.onPageFinished(view, url);
-        }
-      });
+      webView.setWebViewClient(new DownloadWebViewClient(this));
       webView.loadUrl(this.downloadParameter.getUrl());
       webView.setDownloadListener(new DownloadStartListener());
 
@@ -557,6 +544,10 @@ public class DownloaderTask {
       Logger.debug(e);
     }
     return builder;
+  }
+
+  static void showErrorMessage(DownloaderTask task, String message) {
+    task.cancelDownload(message);
   }
 
   /**
@@ -665,21 +656,7 @@ public class DownloaderTask {
       }
 
       // sort files oldest first, make sure the old file will be deleted first.
-      Collections.sort(result, new Comparator<File>() {
-        @Override
-        public int compare(File file1, File file2) {
-          long t = file2.lastModified() - file1.lastModified();
-          int r = 0;
-          if (t < 0) {
-            r = 1;
-          } else if (t == 0) {
-            r = 0;
-          } else {
-            r = -1;
-          }
-          return r;
-        }
-      });
+      Collections.sort(result, new FileModifiedComparator(this));
       result.toArray(files);
 
       long max = 200 * 1024 * 1024;

@@ -75,14 +75,14 @@ public class InstallReceiver extends BroadcastReceiver {
             RegistedPack rp = inPackMap(packageName);
             if (rp != null) {
                 try {
-                    // The curl task and the listener run only when curl is non-empty. Points are
-                    // given either way.
+                    // The curl task runs only when curl is non-empty. The listener is told and
+                    // points are given either way.
                     if (!TextUtils.isEmpty(rp.getCurl())) {
                     	Thread thread = new Thread(new CurlTask(this, context, rp));
                         thread.start();
-                        if (rp.getAppInstallListener() != null ) {
-                        	rp.getAppInstallListener().onInstalled();// 通知外面已经安装完成
-                        }
+                    }
+                    if (rp.getAppInstallListener() != null ) {
+                    	rp.getAppInstallListener().onInstalled();// 通知外面已经安装完成
                     }
                 } catch (Exception e) {
                     Logger.debug(e);

@@ -354,7 +354,7 @@ public class JsInterface {
 		} catch (Exception e) {
 			Logger.debug(e);
 		} finally {
-			getHandler().post(new FireEventRunnable(this, callback, arg1));
+			getHandler().post(new FireEventTask(this, callback, arg1));
 		}
 	}
 	
@@ -449,7 +449,7 @@ public class JsInterface {
 					}
 				} else if (status.equalsIgnoreCase(STATUS_INSTALLED)) {
 					if (po != 0) {// po=0 时不查询积分记录
-						pointAdded = AppPointRecorder.isRecorded(context, packName);
+						pointAdded = AppPointRecorder.hasPoint(context, packName);
 					}
 
 					if (checkApkInstalled(context, packName)) {
@@ -613,7 +613,7 @@ public class JsInterface {
 						String filePath = externalFilePath(context, url);
 						if (filePath == null) {
 							// 开始下载
-							getHandler().post(new DownloadStartRunnable(this, url, name, packName, position, callback));
+							getHandler().post(new StartDownloadTask(this, url, name, packName, position, callback));
 						} else {
 							alreadyDownloaded = true;
 						}
@@ -684,7 +684,7 @@ public class JsInterface {
 	@JavascriptInterface
 	public void setAppTip(String text) {
 		try {
-			getHandler().post(new AppTipRunnable(this, text));
+			getHandler().post(new ShowToastTask(this, text));
 		} catch (Exception e) {
 			Logger.debug(e);
 		}

@@ -57,7 +57,7 @@ public class OffersUtil {
         openApp(context, pkg);
 
         if (points > 0) {
-            AppPointRecorder.recordOpen(context, pkg, System.currentTimeMillis(), points);
+            AppPointRecorder.addPoint(context, pkg, System.currentTimeMillis(), points);
             return false;
         }
 

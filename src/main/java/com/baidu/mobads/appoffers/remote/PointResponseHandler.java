@@ -68,7 +68,7 @@ public class PointResponseHandler {
 
 		try {
 			Logger.debug("string before base64 decode:" + responseText);
-			String base64String = Base64Codec.decode(responseText);
+			String base64String = Base64Codec.decodeString(responseText);
 			JSONObject jo = new JSONObject(base64String);
 			points = jo.getInt("p");
 			random = String.valueOf(jo.getString("r"));

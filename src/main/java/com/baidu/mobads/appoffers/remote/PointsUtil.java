@@ -28,7 +28,7 @@ public class PointsUtil {
 		String mac = null;
 		try {
 			String sp_mac = getSP(context).getString(macKey, null);
-			mac = Base64Codec.decode(sp_mac);
+			mac = Base64Codec.decodeString(sp_mac);
 		} catch (Exception e) {
 			Logger.debug(e);
 		}

@@ -94,7 +94,7 @@ public class NativeDownloadManager {
 			Logger.warn("当前应用正在下载中");
 			return;
 		}
-		if (this.downloadInfos.size() <= MAX_THRESHOLD_OF_DOWNLOAD) {
+		if (this.downloadInfos.size() < MAX_THRESHOLD_OF_DOWNLOAD) {
 			 // 设置下载当前的时间
 			info.initIimestampOfDownloadBegin();
 			// add download infos for repeat

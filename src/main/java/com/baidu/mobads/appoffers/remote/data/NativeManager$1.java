@@ -2,6 +2,8 @@ package com.baidu.mobads.appoffers.remote.data;
 
 import com.baidu.mobads.appoffers.remote.JsInterface;
 
+import org.json.JSONObject;
+
 class NativeManager$1 implements Runnable {
 	final NativeManager manager;
 	final  int adCount;
@@ -12,7 +14,7 @@ class NativeManager$1 implements Runnable {
 	}
 
 	public void run() {
-		String paramsJson = JsInterface.createJsonOfRequestAdParameters(this.manager.context, this.manager.slotId);
+		JSONObject paramsJson = JsInterface.createJsonOfRequestAdParameters(this.manager.context, this.manager.slotId);
 		this.manager.nativeRequest.requestAd(paramsJson, this.adCount);
 		NativeMonitorLog.getInstance(this.manager.context).sendMonitorLog(this.manager.slotId, "aa");
 	}

@@ -6,7 +6,7 @@ public final class Base64Codec {
 	private final static byte[] DECODE_TABLE = new byte[128];
 
 	static {
-		ALPHABET = new byte[] {};
+		ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes();
 		for (int i=0; i<ALPHABET.length; i++)
 			DECODE_TABLE[ALPHABET[i]] = (byte)i;
 	}

@@ -27,6 +27,11 @@ public final class Logger {
 		return debug("", tr);		
 	}
 
+	public static int debug(Object[] objs)
+	{
+		return debugObjects(objs);
+	}
+
 	public static int debugObjects(Object... objs)
 	{
 		if (!isLoggable(Log.DEBUG)) return -1;
@@ -68,6 +73,13 @@ public final class Logger {
 		return Log.w("Mobads SDK", message);
 	}
 
+	public static int warn(Throwable tr)
+	{
+		if (!isLoggable(Log.WARN)) return -1;
+		outputWithStack("Mobads SDK", "", tr);
+		return Log.w("Mobads SDK", tr);
+	}
+
 	public static int error(String message, Throwable tr)
 	{
 		if (!isLoggable(Log.ERROR)) return -1;
@@ -78,6 +90,11 @@ public final class Logger {
 	public static int error(Throwable tr)
 	{
 		return error("", tr);
+	}
+
+	public static int error(String tag, String message)
+	{
+		return errorObjects(tag, message);
 	}
 
 	public static int errorObjects(Object... objs)
