@@ -1,0 +1,157 @@
+package com.baidu.mobads.appoffers.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+
+import com.baidu.mobads.appoffers.remote.util.OffersWebView;
+
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/** job 5, the bridge's information calls, and job 12, nativeAjax */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeTest {
+    private Application app;
+    private OffersWebView webView;
+    private JsInterface bridge;
+
+    @Before
+    public void setUp() {
+        app = TestHost.app();
+        webView = new OffersWebView(app);
+        bridge = new JsInterface(app, webView, true, "slot-9");
+    }
+
+    private static ScanResult wifi(String bssid, int level) {
+        ScanResult result = new ScanResult();
+        result.BSSID = bssid;
+        result.level = level;
+        return result;
+    }
+
+    @Test
+    public void getConfsCarriesTheDeviceAndTheUser() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(4321, 1234);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCellLocation(cell);
+        WifiManager wifiManager = app.getSystemService(WifiManager.class);
+        wifiManager.setWifiEnabled(true);
+        shadowOf(wifiManager).setScanResults(Arrays.asList(wifi("AA:BB:CC:00:00:01", -80), wifi("AA:BB:CC:00:00:02", -40)));
+        Location location = new Location("gps");
+        location.setTime(1000L);
+        location.setLongitude(116.5);
+        location.setLatitude(39.25);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation("gps", location);
+        OffersManager.setAppSid("bridge-app");
+        OffersManager.setUserName("dora");
+
+        bridge.getConfs("confs");
+        JSONObject confs = new JSONObject(TestHost.answer(webView, "confs"));
+        assertEquals("bridge-app", confs.getString(JsInterface.APPSID));
+        assertEquals("slot-9", confs.getString(JsInterface.APID));
+        assertEquals("dora", confs.getString(JsInterface.USER));
+        assertEquals("[[\"1234\",\"4321\",\"0\"]]", confs.getJSONArray(JsInterface.CELL).toString());
+        assertEquals("[[\"aabbcc000002\",\"40\"],[\"aabbcc000001\",\"80\"]]", confs.getJSONArray(JsInterface.WIFI).toString());
+        JSONArray gps = confs.getJSONArray(JsInterface.GPS);
+        assertEquals(1000.0, gps.getDouble(0), 0);
+        assertEquals(116.5, gps.getDouble(1), 0);
+        assertEquals(39.25, gps.getDouble(2), 0);
+    }
+
+    @Test
+    public void networkOperatorAndInstalledUserApps() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        bridge.getActiveType("type1");
+        assertEquals("wifi", TestHost.answer(webView, "type1"));
+        shadowOf(cm).setActiveNetworkInfo(null);
+        bridge.getActiveType("type2");
+        assertEquals("none", TestHost.answer(webView, "type2"));
+
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperator("46001");
+        bridge.getIsp("isp");
+        assertEquals("46001", TestHost.answer(webView, "isp"));
+
+        install("com.example.user", 0);
+        install("com.example.system", ApplicationInfo.FLAG_SYSTEM);
+        bridge.getInstalled("installed");
+        String installed = TestHost.answer(webView, "installed");
+        assertTrue(installed, installed.contains("\"p\":\"com.example.user\""));
+        assertFalse(installed, installed.contains("com.example.system"));
+    }
+
+    private void install(String packageName, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.flags = flags;
+        info.applicationInfo.sourceDir = app.getFilesDir().getPath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void acknowledgementsTipsSettingsAndBack() throws Exception {
+        bridge.onJsReady("ready", "{}");
+        assertEquals("", TestHost.answer(webView, "ready"));
+        bridge.setConfs("{}", "confs-set");
+        assertEquals("", TestHost.answer(webView, "confs-set"));
+        bridge.invoke("plugin", "invoked", "fun", "func");
+        assertEquals("", TestHost.answer(webView, "invoked"));
+
+        bridge.setAppTip("50% more");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("50% more", ShadowToast.getTextOfLatestToast());
+        bridge.refreshUrl();
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        bridge.setNetworkState();
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new JsInterface(activity, webView, true, "").backPressed();
+        assertFalse(activity.isFinishing());
+        new JsInterface(activity, webView, false, "").backPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void nativeAjaxAnswersBySuccessTimeoutOrError() throws Exception {
+        TestHost.stub();
+        bridge.nativeAjax("http://ajax.example/echo?text=it%27s%20100%25", 4000, "ok1", "late1", "bad1");
+        assertEquals("it's 100%", TestHost.answer(webView, "ok1"));
+        bridge.nativeAjax("http://ajax.example/echo?text=slow&delay=1500", 1000, "ok2", "late2", "bad2");
+        assertEquals("java.net.SocketTimeoutException", TestHost.answer(webView, "late2"));
+        bridge.nativeAjax("http://ajax.example/missing", 4000, "ok3", "late3", "bad3");
+        assertTrue(TestHost.answer(webView, "bad3").contains("ajax.example/missing"));
+    }
+}
