@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -102,22 +100,12 @@ public class BridgeTest {
         bridge.getIsp("isp");
         assertEquals("46001", TestHost.answer(webView, "isp"));
 
-        install("com.example.user", 0);
-        install("com.example.system", ApplicationInfo.FLAG_SYSTEM);
+        TestHost.install(app, "com.example.user", 0);
+        TestHost.install(app, "com.example.system", ApplicationInfo.FLAG_SYSTEM);
         bridge.getInstalled("installed");
         String installed = TestHost.answer(webView, "installed");
         assertTrue(installed, installed.contains("\"p\":\"com.example.user\""));
         assertFalse(installed, installed.contains("com.example.system"));
-    }
-
-    private void install(String packageName, int flags) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.flags = flags;
-        info.applicationInfo.sourceDir = app.getFilesDir().getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     @Test

@@ -4,6 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,10 +20,12 @@ import java.net.URLDecoder;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import stubs.AdServiceStub;
 
@@ -45,30 +52,56 @@ final class TestHost {
 
     private static final Pattern EVENT = Pattern.compile("javascript:.*natFireEvent\\('(.*?)', '(.*)'\\)\\}\\)\\(\\)", Pattern.DOTALL);
 
-    /** the answer the bridge gave the page's callback: the data of the javascript: URL it loaded */
-    static String answer(WebView webView, String callback) throws Exception {
+    /** runs the main looper until the condition holds, as the phone would while the user waits */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            String url = shadowOf(webView).getLastLoadedUrl();
-            Matcher m = EVENT.matcher(String.valueOf(url));
-            if (m.matches() && m.group(1).equals(callback)) {
-                StringBuilder data = new StringBuilder();
-                for (int i = 0; i < m.group(2).length(); i++) {
-                    char c = m.group(2).charAt(i);
-                    if (c == '\\') {
-                        c = m.group(2).charAt(++i);
-                        c = c == 'n' ? '\n' : c == 'r' ? '\r' : c;
-                    }
-                    data.append(c);
-                }
-                return URLDecoder.decode(data.toString().replace("+", "%2B"), "UTF-8");
+            if (condition.getAsBoolean()) {
+                return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no answer to " + callback + "; last URL: " + url);
+                throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(20);
         }
+    }
+
+    /** the answer the bridge gave the page's callback: the data of the javascript: URL it loaded */
+    static String answer(WebView webView, String callback) throws Exception {
+        Matcher[] m = new Matcher[1];
+        await("an answer to " + callback + ", last URL " + shadowOf(webView).getLastLoadedUrl(), () -> {
+            m[0] = EVENT.matcher(String.valueOf(shadowOf(webView).getLastLoadedUrl()));
+            return m[0].matches() && m[0].group(1).equals(callback);
+        });
+        String escaped = m[0].group(2);
+        StringBuilder data = new StringBuilder();
+        for (int i = 0; i < escaped.length(); i++) {
+            char c = escaped.charAt(i);
+            if (c == '\\') {
+                c = escaped.charAt(++i);
+                c = c == 'n' ? '\n' : c == 'r' ? '\r' : c;
+            }
+            data.append(c);
+        }
+        return URLDecoder.decode(data.toString().replace("+", "%2B"), "UTF-8");
+    }
+
+    /** an app on the phone, with a launcher activity */
+    static void install(Application app, String packageName, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.flags = flags;
+        info.applicationInfo.sourceDir = app.getFilesDir().getPath();
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
     }
 
     /** the messages a host's Handler.Callback receives */
