@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.Uri;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,18 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AdRequestUrlTest {
 
-    static String decode(String code2) {
-        String text = new String(Base64.getDecoder().decode(code2), StandardCharsets.UTF_8);
-        return text.replaceAll("\\$+$", "");
-    }
-
     @Test
     public void code2CarriesTheQueryWithTheAppId() {
         Context context = RuntimeEnvironment.getApplication();
         OffersManager.setAppSid("app42");
         String url = DeviceManager.createAdReqURL(context, 3, "http://example.test/ads", "1.0");
         assertTrue(url.startsWith("http://example.test/ads?code2="));
-        String query = decode(Uri.parse(url).getQueryParameter("code2").replace(' ', '+'));
+        String query = TestHost.decode(Uri.parse(url).getQueryParameter("code2").replace(' ', '+'));
         assertEquals(DeviceManager.createAdReqQuery(context, 3, "1.0"), query);
         assertTrue(query.contains("&appid=app42&"));
         assertTrue(query.contains("&g=&"));

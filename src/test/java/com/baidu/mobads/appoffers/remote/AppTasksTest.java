@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.webkit.MimeTypeMap;
 
 import com.baidu.mobads.appoffers.remote.util.CommonUtil;
 import com.baidu.mobads.appoffers.remote.util.OffersWebView;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.AdServiceStub;
@@ -36,7 +34,6 @@ import stubs.AdServiceStub;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppTasksTest {
-    static final String APK = "application/vnd.android.package-archive";
     private AdServiceStub stub;
     private Application app;
     private OffersWebView webView;
@@ -45,13 +42,7 @@ public class AppTasksTest {
     @Before
     public void setUp() throws Exception {
         stub = TestHost.stub();
-        app = TestHost.app();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("apk", APK);
-        InstallReceiver.installReceiver = null;
-        AppPointRecorder.appDatabase = null;
-        AppPointRecorder.sdCardDatabase = null;
+        app = TestHost.phone();
         webView = new OffersWebView(app);
         bridge = new JsInterface(app, webView, false, "");
     }
@@ -70,10 +61,6 @@ public class AppTasksTest {
         bridge.onTaskStart(callback, task(url, "NONE", pk, 25));
         assertEquals(expected, TestHost.answer(webView, callback));
         return JsInterface.downloaderTasks.get(CommonUtil.md5(url));
-    }
-
-    private static void webViewStartsDownload(DownloaderTask task, String url) {
-        shadowOf(task.webView).getDownloadListener().onDownloadStart(url, "agent", "", APK, 65536);
     }
 
     @Test
@@ -98,7 +85,7 @@ public class AppTasksTest {
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
         assertEquals(0, progress(url, "DOWNLOADING", pk, "p1").getInt("progress"));
 
-        webViewStartsDownload(task, url);
+        TestHost.webViewStartsDownload(task, url);
         TestHost.await("the download", () -> task.getDownloadCount() == 100);
         File apk = new File(DownloaderTask.getDirectory(app), CommonUtil.md5(url) + ".apk");
         assertEquals(65536, apk.length());
@@ -106,7 +93,7 @@ public class AppTasksTest {
         assertTrue(stub.requests.contains(url));
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals(APK, install.getType());
+        assertEquals(TestHost.APK, install.getType());
         assertEquals(Uri.fromFile(apk), install.getData());
         assertEquals(100, progress(url, "DOWNLOADING", pk, "p2").getInt("progress"));
         assertEquals(25, InstallReceiver.regMap.get(pk).getPoint());
@@ -124,14 +111,14 @@ public class AppTasksTest {
     public void downloadsWithoutSdCardOrServerFail() throws Exception {
         String broken = "http://apps.example/broken/file.apk";
         DownloaderTask failing = start(broken, "com.example.broken", "start1", "true");
-        webViewStartsDownload(failing, broken);
+        TestHost.webViewStartsDownload(failing, broken);
         TestHost.await("the failure", () -> failing.getDownloadCount() == DownloaderTask.DOWNLOAD_ERROR);
         assertEquals(DownloaderTask.DOWNLOAD_ERROR_DESC, ShadowToast.getTextOfLatestToast());
 
         String url = "http://apps.example/apps/nosd.apk";
         DownloaderTask task = start(url, "com.example.nosd", "start2", "true");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        webViewStartsDownload(task, url);
+        TestHost.webViewStartsDownload(task, url);
         assertEquals(DownloaderTask.SDCARD_PROBLEM, task.getDownloadCount());
         TestHost.await("the toast", () -> DownloaderTask.SDCARD_PROBLEM_DESC.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(new File(DownloaderTask.getDirectory(app)).list());
@@ -210,7 +197,7 @@ public class AppTasksTest {
         File oldest = sparse(new File(dir, "oldest.apk"), 120, 3000);
         File older = sparse(new File(dir, "older.apk"), 60, 2000);
         File newer = sparse(new File(dir, "newer.apk"), 50, 1000);
-        webViewStartsDownload(task, url);
+        TestHost.webViewStartsDownload(task, url);
         TestHost.await("the download", () -> task.getDownloadCount() == 100);
         assertFalse(oldest.exists());
         assertTrue(older.exists());

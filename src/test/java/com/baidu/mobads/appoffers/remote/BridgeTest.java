@@ -5,24 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 
 import com.baidu.mobads.appoffers.remote.util.OffersWebView;
-
-import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,27 +40,9 @@ public class BridgeTest {
         bridge = new JsInterface(app, webView, true, "slot-9");
     }
 
-    private static ScanResult wifi(String bssid, int level) {
-        ScanResult result = new ScanResult();
-        result.BSSID = bssid;
-        result.level = level;
-        return result;
-    }
-
     @Test
     public void getConfsCarriesTheDeviceAndTheUser() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        GsmCellLocation cell = new GsmCellLocation();
-        cell.setLacAndCid(4321, 1234);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setCellLocation(cell);
-        WifiManager wifiManager = app.getSystemService(WifiManager.class);
-        wifiManager.setWifiEnabled(true);
-        shadowOf(wifiManager).setScanResults(Arrays.asList(wifi("AA:BB:CC:00:00:01", -80), wifi("AA:BB:CC:00:00:02", -40)));
-        Location location = new Location("gps");
-        location.setTime(1000L);
-        location.setLongitude(116.5);
-        location.setLatitude(39.25);
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation("gps", location);
+        TestHost.device(app);
         OffersManager.setAppSid("bridge-app");
         OffersManager.setUserName("dora");
 

@@ -33,7 +33,7 @@ public class PointsTest {
     }
 
     private void expect(String method, String json) throws InterruptedException {
-        Bundle data = messages.next();
+        Bundle data = messages.next().getData();
         assertEquals(method, data.getString("method"));
         assertEquals(json, data.getString("method_param"));
     }
@@ -54,7 +54,7 @@ public class PointsTest {
         expect("getPointSuccess", "{\"point\":6}");
 
         String last = stub.requests.get(stub.requests.size() - 1);
-        String query = AdRequestUrlTest.decode(last.substring(last.indexOf("wallpoint=") + 10));
+        String query = TestHost.decode(last.substring(last.indexOf("wallpoint=") + 10));
         assertTrue(query, query.startsWith("t=p&") || query.contains("&t=p&"));
         assertTrue(query, query.endsWith("&u=alice"));
 
@@ -71,7 +71,7 @@ public class PointsTest {
         }
         System.setProperty("http.proxyPort", String.valueOf(closed));
         OffersManager.getPoints(app);
-        Bundle data = messages.next();
+        Bundle data = messages.next().getData();
         assertEquals("getPointFailed", data.getString("method"));
         assertTrue(data.getString("method_param").contains("Connect"));
     }

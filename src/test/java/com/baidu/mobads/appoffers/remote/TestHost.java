@@ -9,31 +9,45 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.AdServiceStub;
 
-/** what a host app gives the SDK: its permissions, and the network, here the stand-in ad service */
-final class TestHost {
+/** what a host app and its phone give the SDK: permissions, device facts, storage and the network */
+public final class TestHost {
+    public static final String APK = "application/vnd.android.package-archive";
     private static AdServiceStub stub;
 
-    static synchronized AdServiceStub stub() throws IOException {
+    /** the network: the stand-in ad service, reached through the JVM's proxy setting */
+    public static synchronized AdServiceStub stub() throws IOException {
         if (stub == null) {
             stub = AdServiceStub.start(0);
         }
@@ -42,7 +56,7 @@ final class TestHost {
         return stub;
     }
 
-    static Application app() {
+    public static Application app() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE,
@@ -50,10 +64,68 @@ final class TestHost {
         return app;
     }
 
-    private static final Pattern EVENT = Pattern.compile("javascript:.*natFireEvent\\('(.*?)', '(.*)'\\)\\}\\)\\(\\)", Pattern.DOTALL);
+    /** a phone with an SD card and room on it, new to the SDK's receiver and point records */
+    public static Application phone() throws Exception {
+        stub();
+        Field cacheDirectory = DownloaderTask.class.getDeclaredField("cacheDirectory");
+        cacheDirectory.setAccessible(true);
+        cacheDirectory.set(null, "");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("apk", APK);
+        InstallReceiver.installReceiver = null;
+        AppPointRecorder.appDatabase = null;
+        AppPointRecorder.sdCardDatabase = null;
+        return app();
+    }
+
+    /** a cell, two Wi-Fi networks and a GPS fix */
+    public static void device(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(4321, 1234);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCellLocation(cell);
+        WifiManager wifiManager = app.getSystemService(WifiManager.class);
+        wifiManager.setWifiEnabled(true);
+        shadowOf(wifiManager).setScanResults(Arrays.asList(wifi("AA:BB:CC:00:00:01", -80), wifi("AA:BB:CC:00:00:02", -40)));
+        Location location = new Location("gps");
+        location.setTime(1000L);
+        location.setLongitude(116.5);
+        location.setLatitude(39.25);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation("gps", location);
+    }
+
+    private static ScanResult wifi(String bssid, int level) {
+        ScanResult result = new ScanResult();
+        result.BSSID = bssid;
+        result.level = level;
+        return result;
+    }
+
+    /** an app on the phone, with a launcher activity */
+    public static void install(Application app, String packageName, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.flags = flags;
+        info.applicationInfo.sourceDir = app.getFilesDir().getPath();
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
+    }
+
+    /** the download's web view meets the file, as a web view calls its download listener */
+    public static void webViewStartsDownload(DownloaderTask task, String url) {
+        shadowOf(task.webView).getDownloadListener().onDownloadStart(url, "agent", "", APK, 65536);
+    }
 
     /** runs the main looper until the condition holds, as the phone would while the user waits */
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -66,6 +138,8 @@ final class TestHost {
             Thread.sleep(20);
         }
     }
+
+    private static final Pattern EVENT = Pattern.compile("javascript:.*natFireEvent\\('(.*?)', '(.*)'\\)\\}\\)\\(\\)", Pattern.DOTALL);
 
     /** the answer the bridge gave the page's callback: the data of the javascript: URL it loaded */
     static String answer(WebView webView, String callback) throws Exception {
@@ -87,39 +161,25 @@ final class TestHost {
         return URLDecoder.decode(data.toString().replace("+", "%2B"), "UTF-8");
     }
 
-    /** an app on the phone, with a launcher activity */
-    static void install(Application app, String packageName, int flags) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.flags = flags;
-        info.applicationInfo.sourceDir = app.getFilesDir().getPath();
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.installPackage(info);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, filter);
+    /** the SDK's Base64, with its '$' padding dropped */
+    public static String decode(String encoded) {
+        String text = new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8);
+        return text.replaceAll("\\$+$", "");
     }
 
     /** the messages a host's Handler.Callback receives */
-    static final class Messages implements Handler.Callback {
-        final BlockingQueue<Bundle> received = new LinkedBlockingQueue<>();
+    public static final class Messages implements Handler.Callback {
+        final BlockingQueue<Message> received = new LinkedBlockingQueue<>();
 
         @Override
         public boolean handleMessage(Message msg) {
-            received.add(msg.getData());
+            received.add(msg);
             return true;
         }
 
-        Bundle next() throws InterruptedException {
-            Bundle data = received.poll(15, TimeUnit.SECONDS);
-            if (data == null) {
-                throw new AssertionError("no message");
-            }
-            return data;
+        public Message next() throws InterruptedException {
+            await("a message", () -> !received.isEmpty());
+            return received.poll();
         }
     }
 }
