@@ -53,7 +53,7 @@ public class PointsTest {
         OffersManager.getPoints(app);
         expect("getPointSuccess", "{\"point\":6}");
 
-        String last = stub.requests.get(stub.requests.size() - 1);
+        String last = stub.requests.stream().filter(r -> r.contains("wallpoint=")).reduce((a, b) -> b).get();
         String query = TestHost.decode(last.substring(last.indexOf("wallpoint=") + 10));
         assertTrue(query, query.startsWith("t=p&") || query.contains("&t=p&"));
         assertTrue(query, query.endsWith("&u=alice"));
