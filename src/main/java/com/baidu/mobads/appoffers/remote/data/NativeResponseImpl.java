@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.baidu.mobads.appoffers.remote.AppPointRecorder;
-import com.baidu.mobads.appoffers.remote.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
