@@ -467,14 +467,8 @@ public class DownloaderTask {
       webView.loadUrl(this.downloadParameter.getUrl());
       webView.setDownloadListener(new DownloadStartListener());
 
-      // give up the download one minute later
-      new Handler().postDelayed(new Runnable() {
-        public void run() {
-          if (notificationId > 0) {
-            cancelDownload(DOWNLOAD_CANCEL_DESC);
-          }
-        }
-      }, 60 * 1000);
+      // give up the download one minute later if its page has not loaded
+      new Handler().postDelayed(new ProgressCheckTask(this), 60 * 1000);
     } else {// request download the same url, so just notice user
       downloadCount = DUPLICATE_DOWNLOAD;
       Logger.debugObjects(DTAG, " duplicate download");

@@ -11,12 +11,14 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.baidu.mobads.appoffers.remote.util.CommonUtil;
 import com.baidu.mobads.appoffers.remote.util.OffersWebView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -122,6 +124,17 @@ public class AppTasksTest {
         assertEquals(DownloaderTask.SDCARD_PROBLEM, task.getDownloadCount());
         TestHost.await("the toast", () -> DownloaderTask.SDCARD_PROBLEM_DESC.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(new File(DownloaderTask.getDirectory(app)).list());
+    }
+
+    @Test
+    public void downloadWhosePageHasNotLoadedInAMinuteFails() throws Exception {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        DownloaderTask task = start("http://apps.example/apps/slow.apk", "com.example.slow", "start", "true");
+        assertEquals(1, shadowOf(notifications).size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(-3, task.getDownloadCount());
+        assertEquals(DownloaderTask.DOWNLOAD_ERROR_DESC, ShadowToast.getTextOfLatestToast());
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test
