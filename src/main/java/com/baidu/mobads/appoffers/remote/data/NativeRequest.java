@@ -88,8 +88,8 @@ public class NativeRequest {
         params.put("q", ensureCprSuffix(getParam("APPSEC")));
         params.put("appid", getParam("APPSID"));
         params.put("apid", getParam("APID"));
-        params.put("w", getParam("SH"));
-        params.put("h", getParam("SW"));
+        params.put("w", getParam("SW"));
+        params.put("h", getParam("SH"));
         params.put("tp", getParam("MODEL")); // 手机型号
         params.put("brd", getParam("BRAND")); // 手机品牌
         params.put("os", "android"); // 操作系统
