@@ -675,7 +675,11 @@ public class JsInterface {
 	@JavascriptInterface
 	public void refreshUrl() {
 		try {
-			webView.reload();
+			getHandler().post(new Runnable() {
+				public void run() {
+					webView.reload();
+				}
+			});
 		} catch (Exception e) {
 			Logger.debug(e);
 		}

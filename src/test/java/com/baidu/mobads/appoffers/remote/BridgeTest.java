@@ -94,7 +94,12 @@ public class BridgeTest {
         bridge.setAppTip("50% more");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("50% more", ShadowToast.getTextOfLatestToast());
-        bridge.refreshUrl();
+        // the page calls the bridge on a background thread; the reload waits for the main thread
+        Thread page = new Thread(bridge::refreshUrl);
+        page.start();
+        page.join();
+        assertEquals(0, shadowOf(webView).getReloadInvocations());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(webView).getReloadInvocations());
         bridge.setNetworkState();
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
