@@ -95,6 +95,7 @@ public class NativeManager {
 
         } catch (Exception localJSONException) {
             Logger.debug(localJSONException);
+            listener.onNativeFail("Handle advertising response failed");
         }
     }
 

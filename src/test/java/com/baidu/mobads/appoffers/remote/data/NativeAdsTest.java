@@ -122,6 +122,10 @@ public class NativeAdsTest {
         Message none = load(4);
         assertEquals("onNativeFail", none.getData().getString("method"));
         assertEquals("response ad number is zero", none.getData().getString("p_reason"));
+        NativeManager manager = new NativeManager(app, "native-app", "slot-5");
+        manager.setRequestAdCallbackListener(messages);
+        manager.handleResponse("<html>busy</html>");
+        assertEquals("onNativeFail", messages.next().getData().getString("method"));
 
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
