@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -41,6 +42,13 @@ public class OffersViewTest {
 
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=x"));
         assertEquals(url, shadow.getLastLoadedUrl());
+        // a link on the wall's host stays in the wall; one elsewhere opens in the browser, away from the bridge
+        String offer = Uri.parse(url).buildUpon().path("/wall/offer.htm").build().toString();
+        shadow.getWebViewClient().shouldOverrideUrlLoading(webView, offer);
+        assertEquals(offer, shadow.getLastLoadedUrl());
+        shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "http://elsewhere.example/page");
+        assertEquals(offer, shadow.getLastLoadedUrl());
+        assertEquals("http://elsewhere.example/page", shadowOf(app).getNextStartedActivity().getDataString());
         shadow.getWebViewClient().onReceivedError(webView, -2, "offline", url);
         assertEquals(OffersUtil.getNetworkErrorPage(), shadow.getLastLoadDataWithBaseURL().data);
 
