@@ -124,7 +124,7 @@ public final class OffersManager {
         if (DeviceManager.getAppId(context) == null
                 || DeviceManager.getAppId(context).equals("error")
                 || DeviceManager.getAppSec(context) == null
-                || DeviceManager.getAppId(context).equals("error")) {
+                || DeviceManager.getAppSec(context).equals("error")) {
             Logger.error("打开失败，请先配置appId与appSec||Open Failed, You need to config appId and appSec");
 
             return;
