@@ -63,6 +63,7 @@ public class PointResponseHandler {
 	 */
 	private void handleResponse(String responseText) {
 		if (!CommonUtil.isValid(responseText)) {
+			checkAvailableResponse();
  			return;
 		}
 
@@ -77,6 +78,7 @@ public class PointResponseHandler {
 		} catch (Exception e) {
 			Logger.warn(e);
 			Logger.warn("handle response failed");
+			checkAvailableResponse();
 		}
 	}
  
