@@ -18,7 +18,7 @@ public class PointsUtil {
 	
 	private static String cachedMac;
 
-	private static PointsUtil instance;
+	private static volatile PointsUtil instance;
 
 	public String getLocalMacAddress(Context context) {
 		return DeviceManager.getLocalMacAddress(context);

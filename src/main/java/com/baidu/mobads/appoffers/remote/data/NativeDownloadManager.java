@@ -74,7 +74,7 @@ public class NativeDownloadManager {
 		}
 	}
 
-	private static NativeDownloadManager sInstance;
+	private static volatile NativeDownloadManager sInstance;
 	
 	public static NativeDownloadManager getInstance(Context context) {
 	  if (sInstance == null) {
