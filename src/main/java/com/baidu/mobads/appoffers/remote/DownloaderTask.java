@@ -340,9 +340,9 @@ public class DownloaderTask {
         } else {// there is a sdcard, then just download it
           mimeType = mimetype;
           downloadTask = new DownloadTask();
-          downloadTask.execute(new String[]{url});
+          String downloadUrl = url;
 
-          // try get fileExtension
+          // try get fileExtension before the download names its file
           int index = url.indexOf("?");
           if (index > 0) {
             url = url.substring(0, index);
@@ -358,6 +358,7 @@ public class DownloaderTask {
               fileExtension = ext;
             }
           }
+          downloadTask.execute(new String[]{downloadUrl});
         }
       } catch (Exception e) {
         Logger.debug(DTAG, e);
