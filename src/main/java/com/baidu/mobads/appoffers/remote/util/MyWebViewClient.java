@@ -11,8 +11,9 @@ public class MyWebViewClient extends WebViewClient{
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		Logger.debugObjects("MyWebView shouldOverrideUrlLoading", url);
 		// the page's bridge stays with the page's own host: links elsewhere open in the browser
-		if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(String.valueOf(view.getUrl())).getHost())) {
-			view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		Uri link = Uri.parse(url);
+		if (!TextUtils.equals(link.getHost(), Uri.parse(String.valueOf(view.getUrl())).getHost())) {
+			view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, link).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			return true;
 		}
 		view.loadUrl(url);
