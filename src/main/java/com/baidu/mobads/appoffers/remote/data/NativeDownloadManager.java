@@ -39,7 +39,7 @@ public class NativeDownloadManager {
 	final void startTimer() {
 		if (timer == null) {
 			timer = new Timer();
-			NativeDownloadManager$3 task = new NativeDownloadManager$3(this);
+			CheckDownloadsTask task = new CheckDownloadsTask(this);
 			timer.schedule(task, 0L, 1000L);
 		}
 	}
@@ -120,7 +120,7 @@ public class NativeDownloadManager {
 						resPack.setPackageName(info.mAppPackage);
 						resPack.setUrl(info.mDownloadUrl);
 						resPack.setPoint(info.mPoint);
-						resPack.setAppInstallListener(new NativeDownloadManager$1(this, info));
+						resPack.setAppInstallListener(new DownloadInstallListener(this, info));
 						InstallReceiver.getInstance(context).addPackMap(resPack);
 					} catch (Exception exception) {
 						Logger.debug(exception);
@@ -128,7 +128,7 @@ public class NativeDownloadManager {
 					downloadInfos.remove(info);
 				} else {
 					Handler handler = new Handler(Looper.getMainLooper());
-					handler.post(new NativeDownloadManager$2(this, info));
+					handler.post(new StartNativeDownloadTask(this, info));
 				}
 			}
 		} else {

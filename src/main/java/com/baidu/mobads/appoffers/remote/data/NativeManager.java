@@ -26,7 +26,7 @@ public class NativeManager {
         this.context = context;
         this.slotId = adplaceID;
         OffersManager.setAppSid(appSid);
-        nativeRequest = new NativeRequest(context, new NativeManager$2(this));
+        nativeRequest = new NativeRequest(context, new AdResponseListener(this));
     }
 
 
@@ -100,7 +100,7 @@ public class NativeManager {
     }
 
 
-    NativeLoadAdListener listener = new NativeManager$3(this);
+    NativeLoadAdListener listener = new CallbackLoadAdListener(this);
 
 
     public static interface NativeLoadAdListener {
@@ -124,6 +124,6 @@ public class NativeManager {
      */
     public void loadAd(final int count) {
 
-        new Thread(new NativeManager$1(this, count)).start();
+        new Thread(new RequestAdTask(this, count)).start();
     }
 }

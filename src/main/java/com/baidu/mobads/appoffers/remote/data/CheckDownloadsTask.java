@@ -2,10 +2,10 @@ package com.baidu.mobads.appoffers.remote.data;
 
 import java.util.TimerTask;
 
-class NativeDownloadManager$3 extends TimerTask {
+class CheckDownloadsTask extends TimerTask {
 	final NativeDownloadManager manager;
 
-	NativeDownloadManager$3(NativeDownloadManager manager) {
+	CheckDownloadsTask(NativeDownloadManager manager) {
 		this.manager = manager;
 	}
 

@@ -4,11 +4,11 @@ import com.baidu.mobads.appoffers.remote.JsInterface;
 
 import org.json.JSONObject;
 
-class NativeManager$1 implements Runnable {
+class RequestAdTask implements Runnable {
 	final NativeManager manager;
 	final  int adCount;
 
-	NativeManager$1(NativeManager manager, int adCount) {
+	RequestAdTask(NativeManager manager, int adCount) {
 		this.manager = manager;
 		this.adCount = adCount;
 	}

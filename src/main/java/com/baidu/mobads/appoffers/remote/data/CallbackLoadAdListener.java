@@ -2,23 +2,23 @@ package com.baidu.mobads.appoffers.remote.data;
 
 import java.util.List;
 
-class NativeManager$3 implements NativeManager.NativeLoadAdListener {
+class CallbackLoadAdListener implements NativeManager.NativeLoadAdListener {
 	final NativeManager manager;
 
-	NativeManager$3(NativeManager manager) {
+	CallbackLoadAdListener(NativeManager manager) {
 		this.manager = manager;
 	}
 
 	public void onNativeLoad(List<? extends NativeResponse> responses) {
 		if (this.manager.callback != null) {
-			this.manager.mainHandler.post(new NativeManager$3$2(this, responses));
+			this.manager.mainHandler.post(new NativeLoadMessageTask(this, responses));
 		}
 
 	}
 
 	public void onNativeFail(String reason) {
 		if (this.manager.callback != null) {
-			this.manager.mainHandler.post(new NativeManager$3$1(this, reason));
+			this.manager.mainHandler.post(new NativeFailMessageTask(this, reason));
 		}
 
 	}

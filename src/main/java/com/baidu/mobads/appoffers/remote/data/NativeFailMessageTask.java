@@ -5,11 +5,11 @@ import android.os.Message;
 
 import com.baidu.mobads.appoffers.remote.util.Logger;
 
-class NativeManager$3$1 implements Runnable {
-	final NativeManager$3 outer;
+class NativeFailMessageTask implements Runnable {
+	final CallbackLoadAdListener outer;
 	final String reason;
 
-	NativeManager$3$1(NativeManager$3 outer, String reason) {
+	NativeFailMessageTask(CallbackLoadAdListener outer, String reason) {
 		this.outer = outer;
 		this.reason = reason;
 	}

@@ -1,9 +1,9 @@
 package com.baidu.mobads.appoffers.remote.data;
 
-class NativeManager$2 implements NativeRequest.RequestAdListener {
+class AdResponseListener implements NativeRequest.RequestAdListener {
 	final NativeManager manager;
 
-	NativeManager$2(NativeManager manager) {
+	AdResponseListener(NativeManager manager) {
 		this.manager = manager;
 	}
 

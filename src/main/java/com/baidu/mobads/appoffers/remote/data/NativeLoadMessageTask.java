@@ -10,11 +10,11 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class NativeManager$3$2 implements Runnable {
-	final NativeManager$3 outer;
+class NativeLoadMessageTask implements Runnable {
+	final CallbackLoadAdListener outer;
 	final List responses;
 
-	NativeManager$3$2(NativeManager$3 outer, List responses) {
+	NativeLoadMessageTask(CallbackLoadAdListener outer, List responses) {
 		this.outer = outer;
 		this.responses = responses;
 	}

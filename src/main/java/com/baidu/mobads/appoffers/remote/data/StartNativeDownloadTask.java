@@ -3,11 +3,11 @@ package com.baidu.mobads.appoffers.remote.data;
 import com.baidu.mobads.appoffers.remote.DownloaderTask;
 import com.baidu.mobads.appoffers.remote.util.CommonUtil;
 
-class NativeDownloadManager$2 implements Runnable {
+class StartNativeDownloadTask implements Runnable {
 	final NativeDownloadManager manager;
 	final NativeDownloadManager.DownloadInfo info;
 
-	NativeDownloadManager$2(NativeDownloadManager manager, NativeDownloadManager.DownloadInfo info) {
+	StartNativeDownloadTask(NativeDownloadManager manager, NativeDownloadManager.DownloadInfo info) {
 		this.manager = manager;
 		this.info = info;
 	}
@@ -17,7 +17,7 @@ class NativeDownloadManager$2 implements Runnable {
 				(new DownloaderTask.DownloadParameter()).setUrl(this.info.mDownloadUrl)
 						.setAppName(this.info.mAppName).setPackageName(this.info.mAppPackage)
 						.setPoints(this.info.mPoint).setCurl(this.info.mCurl)
-						.setAppInstallListener(new NativeDownloadManager$2$1(this)));
+						.setAppInstallListener(new DownloadInstallListener(this.manager, this.info)));
 		if (task.getDownloadCount() < 0) {
 			this.manager.downloadInfos.remove(this.info);
 		} else {

@@ -2,11 +2,11 @@ package com.baidu.mobads.appoffers.remote.data;
 
 import com.baidu.mobads.appoffers.remote.RegistedPack;
 
-class NativeDownloadManager$1 implements RegistedPack.AppInstallListener {
+class DownloadInstallListener implements RegistedPack.AppInstallListener {
 	final NativeDownloadManager manager;
 	final NativeDownloadManager.DownloadInfo info;
 
-	NativeDownloadManager$1(NativeDownloadManager manager, NativeDownloadManager.DownloadInfo info) {
+	DownloadInstallListener(NativeDownloadManager manager, NativeDownloadManager.DownloadInfo info) {
 		this.manager = manager;
 		this.info = info;
 	}
