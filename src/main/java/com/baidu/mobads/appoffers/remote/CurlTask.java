@@ -11,19 +11,19 @@ class CurlTask implements Runnable {
 	final Context context;
 	final RegistedPack pack;
 
-	CurlTask(InstallReceiver paramInstallReceiver, Context paramContext,
-			RegistedPack paramString) {
-		this.receiver = paramInstallReceiver;
-		this.context = paramContext; 
-		this.pack = paramString ;
+	CurlTask(InstallReceiver receiver, Context context,
+			RegistedPack pack) {
+		this.receiver = receiver;
+		this.context = context;
+		this.pack = pack;
 	}
 
 	@Override
 	public void run() {
 		try { 
 			CommonUtil.openUrl(this.context, this.pack.getCurl() ); 
-		} catch (Exception localException) {
-			Logger.debug(localException);
+		} catch (Exception e) {
+			Logger.debug(e);
 		}
 	}
 }

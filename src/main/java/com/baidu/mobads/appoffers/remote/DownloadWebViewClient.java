@@ -10,50 +10,38 @@ class DownloadWebViewClient extends WebViewClient
 {
   final DownloaderTask task;
 
-  DownloadWebViewClient(DownloaderTask paramDownloaderTask)
+  DownloadWebViewClient(DownloaderTask task)
   {
-    this.task = paramDownloaderTask;
+    this.task = task;
   }
 
   @Override
-  public void onPageFinished(WebView paramWebView, String paramString)
+  public void onPageFinished(WebView view, String url)
   {
-    Object[] arrayOfObject = new Object[2];
-    arrayOfObject[0] = "DownloaderTask";
-    arrayOfObject[1] = "onPageFinished";
-    Logger.debug(arrayOfObject);
-    super.onPageFinished(paramWebView, paramString);
+    Logger.debug(new Object[] { "DownloaderTask", "onPageFinished" });
+    super.onPageFinished(view, url);
   }
 
   @Override
-  public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+  public void onPageStarted(WebView view, String url, Bitmap favicon)
   {
-    Object[] arrayOfObject = new Object[2];
-    arrayOfObject[0] = "DownloaderTask";
-    arrayOfObject[1] = "onPageStarted";
-    Logger.debug(arrayOfObject);
-    super.onPageStarted(paramWebView, paramString, paramBitmap);
+    Logger.debug(new Object[] { "DownloaderTask", "onPageStarted" });
+    super.onPageStarted(view, url, favicon);
   }
 
   @Override
-  public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2)
+  public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
   {
-    Object[] arrayOfObject = new Object[2];
-    arrayOfObject[0] = "DownloaderTask";
-    arrayOfObject[1] = "onReceivedError";
-    Logger.debug(arrayOfObject);
+    Logger.debug(new Object[] { "DownloaderTask", "onReceivedError" });
     this.task.downloadCount = -3;
     DownloaderTask.showErrorMessage(this.task, "下载失败，请检查网络与sd卡配置。");
   }
 
   @Override
-  public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+  public boolean shouldOverrideUrlLoading(WebView view, String url)
   {
-	 Object[]  arrayOfObject = new Object[2];
-	 arrayOfObject[0] = "DownloaderTask";
-	 arrayOfObject[1] = "shouldOverrideUrlLoading";
-	 Logger.debug(arrayOfObject) ;
-     paramWebView.loadUrl(paramString);
+    Logger.debug(new Object[] { "DownloaderTask", "shouldOverrideUrlLoading" });
+    view.loadUrl(url);
     return true;
   }
 }

@@ -7,26 +7,26 @@ class FileModifiedComparator  implements Comparator
 {
   final DownloaderTask task;
 
-  FileModifiedComparator(DownloaderTask paramDownloaderTask)
+  FileModifiedComparator(DownloaderTask task)
   {
-    this.task = paramDownloaderTask;
+    this.task = task;
   }
 
   // oldest first; for equal times, larger file first
-  public  int compareByModified(File paramFile1, File paramFile2)
+  public  int compareByModified(File file1, File file2)
   {
-    long diff = paramFile1.lastModified() - paramFile2.lastModified();
+    long diff = file1.lastModified() - file2.lastModified();
     if (diff == 0)
     {
-      long lengthDiff = paramFile2.length() - paramFile1.length();
+      long lengthDiff = file2.length() - file1.length();
       return lengthDiff < 0 ? -1 : (lengthDiff > 0 ? 1 : 0);
     }
     return diff < 0 ? -1 : 1;
   }
 
   @Override
-  public int compare(Object paramObject1, Object paramObject2)
+  public int compare(Object object1, Object object2)
   {
-    return compareByModified((File)paramObject1, (File)paramObject2);
+    return compareByModified((File)object1, (File)object2);
   }
 }

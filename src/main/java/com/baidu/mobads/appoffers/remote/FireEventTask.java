@@ -8,11 +8,11 @@ class FireEventTask  implements  Runnable
   final String eventName;
   final String eventData;
 
-  FireEventTask(JsInterface paramJsInterface, String paramString1, String paramString2)
+  FireEventTask(JsInterface jsInterface, String eventName, String eventData)
   {
-    this.jsInterface = paramJsInterface;
-    this.eventName = paramString1;
-    this.eventData = paramString2;
+    this.jsInterface = jsInterface;
+    this.eventName = eventName;
+    this.eventData = eventData;
   }
 
   @Override
@@ -26,9 +26,9 @@ class FireEventTask  implements  Runnable
           .replace("\r", "\\r").replace("\n", "\\n");
       this.jsInterface.webView.loadUrl(String.format(format, this.eventName, data));
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-       Logger.debug(localException);
+       Logger.debug(e);
     }
   }
 

@@ -17,60 +17,57 @@ class NativeAjaxThread extends Thread{
 	final String timeoutEvent;
 	final String errorEvent;
 
-	NativeAjaxThread(JsInterface paramJsInterface, String paramString1,
-			int paramInt, String paramString2, String paramString3,
-			String paramString4) {
-		this.jsInterface = paramJsInterface;
-		this.url = paramString1;
-		this.timeout = paramInt;
-		this.successEvent = paramString2;
-		this.timeoutEvent = paramString3;
-		this.errorEvent = paramString4;
+	NativeAjaxThread(JsInterface jsInterface, String url,
+			int timeout, String successEvent, String timeoutEvent,
+			String errorEvent) {
+		this.jsInterface = jsInterface;
+		this.url = url;
+		this.timeout = timeout;
+		this.successEvent = successEvent;
+		this.timeoutEvent = timeoutEvent;
+		this.errorEvent = errorEvent;
 	}
 
 	@Override
 	public void run() {
-		StringBuilder localStringBuilder = new StringBuilder();
-		BufferedReader localBufferedReader = null;
+		StringBuilder body = new StringBuilder();
+		BufferedReader reader = null;
 		try {
-			HttpURLConnection localHttpURLConnection = CommonUtil
+			HttpURLConnection connection = CommonUtil
 					.openConnection(this.jsInterface.getContext(), this.url,
 							this.timeout / 2, this.timeout / 2);
-			localHttpURLConnection.connect();
-			localBufferedReader = new BufferedReader(new InputStreamReader(
-					localHttpURLConnection.getInputStream()));
-			String str;
-			while ((str = localBufferedReader.readLine()) != null) 
-				localStringBuilder.append(str);
-			Object[] localObject1 = new Object[2];
-			localObject1[0] = "nativeAjax";
-			localObject1[1] = String.format(
+			connection.connect();
+			reader = new BufferedReader(new InputStreamReader(
+					connection.getInputStream()));
+			String line;
+			while ((line = reader.readLine()) != null) 
+				body.append(line);
+			Logger.debug(new Object[] { "nativeAjax", String.format(
 					"Header: %d/%d %d %s \t%s",
-					new Object[] { Integer.valueOf(localStringBuilder.length()),
-							Integer.valueOf(localHttpURLConnection
+					new Object[] { Integer.valueOf(body.length()),
+							Integer.valueOf(connection
 									.getContentLength()), 
-								Integer.valueOf(localHttpURLConnection.getResponseCode()),
-						localHttpURLConnection.getResponseMessage(), localStringBuilder});
-			Logger.debug(localObject1);
-			if(  localHttpURLConnection.getContentLength() <0) {
-				throw new Exception("ContentLength:" + localHttpURLConnection.getContentLength() ); 
+								Integer.valueOf(connection.getResponseCode()),
+						connection.getResponseMessage(), body}) });
+			if(  connection.getContentLength() <0) {
+				throw new Exception("ContentLength:" + connection.getContentLength() ); 
 			} 
-			this.jsInterface.fireEvent(this.successEvent, localStringBuilder
+			this.jsInterface.fireEvent(this.successEvent, body
 					.toString());
-		} catch (SocketTimeoutException localSocketTimeoutException) {
+		} catch (SocketTimeoutException e) {
 			this.jsInterface.fireEvent(this.timeoutEvent,
-					localSocketTimeoutException.getClass().getName());
-			Logger.debug(localSocketTimeoutException);
-		} catch (Exception localException) {
-			this.jsInterface.fireEvent(this.errorEvent, localException
+					e.getClass().getName());
+			Logger.debug(e);
+		} catch (Exception e) {
+			this.jsInterface.fireEvent(this.errorEvent, e
 					.getMessage());
-			Logger.debug(localException);
+			Logger.debug(e);
 		} finally {
-			if (localBufferedReader != null) {
+			if (reader != null) {
 				try {
-					localBufferedReader.close();
-				} catch (IOException localIOException2) {
-					 Logger.debug(localIOException2);
+					reader.close();
+				} catch (IOException e) {
+					 Logger.debug(e);
 				}
 			}
 		}

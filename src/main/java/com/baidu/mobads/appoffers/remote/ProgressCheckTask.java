@@ -6,9 +6,9 @@ class ProgressCheckTask  implements Runnable
 {
   final DownloaderTask task;
 
-  ProgressCheckTask(DownloaderTask paramDownloaderTask)
+  ProgressCheckTask(DownloaderTask task)
   {
-    this.task = paramDownloaderTask;
+    this.task = task;
   }
 
   @Override
@@ -16,18 +16,18 @@ class ProgressCheckTask  implements Runnable
   {
     try
     {
-      int i = this.task.webView.getProgress();
-      Logger.error("DownloaderTask", "web view load progress = " + i);
-      if (i < 100)
+      int progress = this.task.webView.getProgress();
+      Logger.error("DownloaderTask", "web view load progress = " + progress);
+      if (progress < 100)
       {
         this.task.downloadCount = -3;
         DownloaderTask.showErrorMessage(this.task, "下载失败，请检查网络与sd卡配置。");
         this.task.webView.stopLoading();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-       Logger.debug("DownloaderTask", localException);
+       Logger.debug("DownloaderTask", e);
     }
   }
 }

@@ -6,9 +6,9 @@ class ShowToastTask implements Runnable {
 	final JsInterface jsInterface;
 	final String message;
 
-	ShowToastTask(JsInterface paramJsInterface, String paramString) {
-		this.jsInterface = paramJsInterface;
-		this.message = paramString;
+	ShowToastTask(JsInterface jsInterface, String message) {
+		this.jsInterface = jsInterface;
+		this.message = message;
 	}
 
 	@Override

@@ -12,14 +12,14 @@ class StartDownloadTask implements Runnable
   final int points;
   final String callbackEvent;
 
-  StartDownloadTask(JsInterface paramJsInterface, String paramString1, String paramString2, String paramString3, int paramInt, String paramString4)
+  StartDownloadTask(JsInterface jsInterface, String url, String appName, String packageName, int points, String callbackEvent)
   {
-    this.jsInterface = paramJsInterface;
-    this.url = paramString1;
-    this.appName = paramString2;
-    this.packageName = paramString3;
-    this.points = paramInt;
-    this.callbackEvent = paramString4;
+    this.jsInterface = jsInterface;
+    this.url = url;
+    this.appName = appName;
+    this.packageName = packageName;
+    this.points = points;
+    this.callbackEvent = callbackEvent;
   }
 
   @Override
@@ -28,10 +28,7 @@ class StartDownloadTask implements Runnable
     DownloaderTask downloaderTask= new DownloaderTask(this.jsInterface.context, new DownloaderTask.DownloadParameter().setUrl(this.url).setAppName(this.appName).setPackageName(this.packageName).setPoints(this.points));
     if (downloaderTask.getDownloadCount() < 0)
     {
-      Object[] arrayOfObject2 = new Object[2];
-      arrayOfObject2[0] = "JsInterface";
-      arrayOfObject2[1] = "duplicate download";
-      Logger.debug(arrayOfObject2);
+      Logger.debug(new Object[] { "JsInterface", "duplicate download" });
       this.jsInterface.fireEvent(this.callbackEvent, "false");
       return ;
     } 

@@ -8,15 +8,15 @@ import java.util.Comparator;
    implements Comparator
  {
    // stronger signal first
-   public int compareByLevel(ScanResult paramScanResult1, ScanResult paramScanResult2)
+   public int compareByLevel(ScanResult result1, ScanResult result2)
    {
-	 return paramScanResult2.level - paramScanResult1.level ;
+	 return result2.level - result1.level;
    }
  
  
    @Override
-   public int compare(Object paramObject1, Object paramObject2)
+   public int compare(Object object1, Object object2)
    {
-     return compareByLevel((ScanResult)paramObject1, (ScanResult)paramObject2);
+     return compareByLevel((ScanResult)object1, (ScanResult)object2);
    }
  }
