@@ -18,65 +18,49 @@ public final class AppPointRecorder extends VersionedDatabaseHelper
   public static AppPointRecorder appDatabase = null;
   public Context context;
 
-  public AppPointRecorder(Context paramContext, String paramString, SQLiteDatabase.CursorFactory paramCursorFactory, int paramInt)
+  public AppPointRecorder(Context context, String path, SQLiteDatabase.CursorFactory factory, int version)
   {
-    super(paramString, paramCursorFactory, paramInt);
-    this.context = paramContext;
+    super(path, factory, version);
+    this.context = context;
   }
 
-  public static boolean addPoint(Context paramContext, String paramString, long paramLong, int paramInt)
+  public static boolean addPoint(Context context, String packageName, long time, int points)
   {
     boolean savedInApp = false;
     boolean savedInSD = false;
     try
     {
-      if (hasPoint(paramContext, paramString))
+      if (hasPoint(context, packageName))
       {
-        Object[] arrayOfObject4 = new Object[2];
-        arrayOfObject4[0] = "DataBase";
-        arrayOfObject4[1] = "point has added before";
-        Logger.debug(arrayOfObject4);
+        Logger.debug(new Object[] { "DataBase", "point has added before" });
         return false;
       }
-      Date localDate = new Date(paramLong);
-      String str1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(localDate);
-      String str2 = "insert into D710305596C38C0E(M427BD520F212C1B1,M4242A94C9FF83503,DCB3BB1FAC7C159E) values('" + CipherUtil.toHex(paramString.getBytes()) + "','" + str1 + "'," + paramInt + ");";
-      Context localContext = paramContext.getApplicationContext();
-      Object[] arrayOfObject1 = new Object[2];
-      arrayOfObject1[0] = "DataBase";
-      arrayOfObject1[1] = str2;
-      Logger.debug(arrayOfObject1);
+      String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time));
+      String sql = "insert into D710305596C38C0E(M427BD520F212C1B1,M4242A94C9FF83503,DCB3BB1FAC7C159E) values('" + CipherUtil.toHex(packageName.getBytes()) + "','" + date + "'," + points + ");";
+      Context appContext = context.getApplicationContext();
+      Logger.debug(new Object[] { "DataBase", sql });
       try
       {
-        getAppDatabase(localContext).getWritableDatabase().execSQL(str2);
+        getAppDatabase(appContext).getWritableDatabase().execSQL(sql);
         savedInApp = true;
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
-        Object[] arrayOfObject2 = new Object[2];
-        arrayOfObject2[0] = "DataBase";
-        arrayOfObject2[1] = localException2;
-        Logger.debug(arrayOfObject2);
+        Logger.debug(new Object[] { "DataBase", e });
       }
       try
       {
-        getSdCardDatabase(localContext).getWritableDatabase().execSQL(str2);
+        getSdCardDatabase(appContext).getWritableDatabase().execSQL(sql);
         savedInSD = true;
       }
-      catch (Exception localException3)
+      catch (Exception e)
       {
-        Object[] arrayOfObject3 = new Object[2];
-        arrayOfObject3[0] = "DataBase";
-        arrayOfObject3[1] = localException3;
-        Logger.debug(arrayOfObject3);
+        Logger.debug(new Object[] { "DataBase", e });
       }
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
-      Object[] arrayOfObject5 = new Object[2];
-      arrayOfObject5[0] = "DataBase";
-      arrayOfObject5[1] = localException1;
-      Logger.debug(arrayOfObject5);
+      Logger.debug(new Object[] { "DataBase", e });
     }
     return savedInApp || savedInSD;
   }
@@ -86,111 +70,97 @@ public final class AppPointRecorder extends VersionedDatabaseHelper
   {
     try
     {
-      SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
-      Calendar localCalendar = Calendar.getInstance();
-      localCalendar.add(5, -90);
-      String str = "delete from D710305596C38C0E where M4242A94C9FF83503<'" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(localCalendar.getTime()) + "'";
-      localSQLiteDatabase.execSQL(str);
+      SQLiteDatabase database = getWritableDatabase();
+      Calendar calendar = Calendar.getInstance();
+      calendar.add(Calendar.DATE, -90);
+      String sql = "delete from D710305596C38C0E where M4242A94C9FF83503<'" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(calendar.getTime()) + "'";
+      database.execSQL(sql);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Object[] arrayOfObject = new Object[2];
-      arrayOfObject[0] = "DataBase";
-      arrayOfObject[1] = localException;
-      Logger.debug(arrayOfObject);
+      Logger.debug(new Object[] { "DataBase", e });
     }
   }
 
-  private static AppPointRecorder getAppDatabase(Context paramContext)
+  private static AppPointRecorder getAppDatabase(Context context)
   {
     if (appDatabase == null)
     {
-      File localFile = paramContext.getFileStreamPath("DF323B150B65FC85264CECF4D28DE44");
-      Object[] arrayOfObject = new Object[3];
-      arrayOfObject[0] = "DataBase";
-      arrayOfObject[1] = "table path:";
-      arrayOfObject[2] = localFile.getPath();
-      Logger.debug(arrayOfObject);
-      appDatabase = new AppPointRecorder(paramContext, localFile.getPath(), null, 2);
+      File file = context.getFileStreamPath("DF323B150B65FC85264CECF4D28DE44");
+      Logger.debug(new Object[] { "DataBase", "table path:", file.getPath() });
+      appDatabase = new AppPointRecorder(context, file.getPath(), null, 2);
       appDatabase.cleanOldRecords();
     }
     return appDatabase;
   }
 
-  private static AppPointRecorder getSdCardDatabase(Context paramContext)
+  private static AppPointRecorder getSdCardDatabase(Context context)
   {
     if (sdCardDatabase == null)
     {
-      sdCardDatabase = new AppPointRecorder(paramContext, DownloaderTask.getDirectory(paramContext) + "/" + "DF323B150B65FC85264CECF4D28DE44", null, 2);
-      Object[] arrayOfObject = new Object[3];
-      arrayOfObject[0] = "DataBase";
-      arrayOfObject[1] = "table path:";
-      arrayOfObject[2] = DownloaderTask.getDirectory(paramContext) + "/" + "DF323B150B65FC85264CECF4D28DE44";
-      Logger.debug(arrayOfObject);
+      sdCardDatabase = new AppPointRecorder(context, DownloaderTask.getDirectory(context) + "/" + "DF323B150B65FC85264CECF4D28DE44", null, 2);
+      Logger.debug(new Object[] { "DataBase", "table path:", DownloaderTask.getDirectory(context) + "/" + "DF323B150B65FC85264CECF4D28DE44" });
       sdCardDatabase.cleanOldRecords();
     }
     return sdCardDatabase;
   }
 
-  public static boolean hasPoint(Context paramContext, String paramString)
+  public static boolean hasPoint(Context context, String packageName)
   {
     boolean findInApp = false;
     boolean findInSD = false;
     try
     {
-      String str = CipherUtil.toHex(paramString.getBytes());
-      Context localContext = paramContext.getApplicationContext();
+      String key = CipherUtil.toHex(packageName.getBytes());
+      Context appContext = context.getApplicationContext();
       try
       {
-        Cursor localCursor1 = getAppDatabase(localContext).getWritableDatabase().query("D710305596C38C0E", new String[] { "M427BD520F212C1B1" }, "M427BD520F212C1B1 = ? ", new String[] { str }, null, null, null);
-        if (localCursor1.getCount() > 0)
+        Cursor appCursor = getAppDatabase(appContext).getWritableDatabase().query("D710305596C38C0E", new String[] { "M427BD520F212C1B1" }, "M427BD520F212C1B1 = ? ", new String[] { key }, null, null, null);
+        if (appCursor.getCount() > 0)
         {
           Logger.debug(new Object[] { "DataBase", "findInApp=true" });
           findInApp = true;
         }
-        localCursor1.close();
+        appCursor.close();
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
-        Logger.debug(new Object[] { "DataBase", localException2 });
+        Logger.debug(new Object[] { "DataBase", e });
       }
       if (!findInApp)
       {
-        Cursor localCursor2 = getSdCardDatabase(localContext).getWritableDatabase().query("D710305596C38C0E", new String[] { "M427BD520F212C1B1" }, "M427BD520F212C1B1 = ? ", new String[] { str }, null, null, null);
-        if (localCursor2.getCount() > 0)
+        Cursor sdCardCursor = getSdCardDatabase(appContext).getWritableDatabase().query("D710305596C38C0E", new String[] { "M427BD520F212C1B1" }, "M427BD520F212C1B1 = ? ", new String[] { key }, null, null, null);
+        if (sdCardCursor.getCount() > 0)
         {
           Logger.debug(new Object[] { "DataBase", "findInSD=true" });
           findInSD = true;
         }
-        localCursor2.close();
+        sdCardCursor.close();
       }
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
-      Logger.debug(new Object[] { "DataBase", localException1 });
+      Logger.debug(new Object[] { "DataBase", e });
     }
     return findInApp || findInSD;
   }
 
   @Override
-  public void onCreate(SQLiteDatabase paramSQLiteDatabase)
+  public void onCreate(SQLiteDatabase database)
   {
-    Object[] arrayOfObject = new Object[2];
-    arrayOfObject[0] = "DataBase";
-    arrayOfObject[1] = "Table Created";
-    Logger.debug(arrayOfObject);
-    StringBuilder localStringBuilder = new StringBuilder(255);
-    localStringBuilder.append("CREATE TABLE ").append("D710305596C38C0E");
-    localStringBuilder.append("(_id INTEGER PRIMARY KEY , ");
-    localStringBuilder.append("M427BD520F212C1B1").append(" VARCHAR,");
-    localStringBuilder.append("M4242A94C9FF83503").append(" TIMESTAMP,");
-    localStringBuilder.append("DCB3BB1FAC7C159E").append(" INTEGER);");
-    paramSQLiteDatabase.execSQL(localStringBuilder.toString());
+    Logger.debug(new Object[] { "DataBase", "Table Created" });
+    StringBuilder sql = new StringBuilder(255);
+    sql.append("CREATE TABLE ").append("D710305596C38C0E");
+    sql.append("(_id INTEGER PRIMARY KEY , ");
+    sql.append("M427BD520F212C1B1").append(" VARCHAR,");
+    sql.append("M4242A94C9FF83503").append(" TIMESTAMP,");
+    sql.append("DCB3BB1FAC7C159E").append(" INTEGER);");
+    database.execSQL(sql.toString());
   }
 
   @Override
-  public void onOpen(SQLiteDatabase paramSQLiteDatabase)
+  public void onOpen(SQLiteDatabase database)
   {
   }
 }

@@ -13,27 +13,27 @@ abstract class VersionedDatabaseHelper
   private boolean opening = false;
   private final int version;
 
-  public VersionedDatabaseHelper(String paramString, SQLiteDatabase.CursorFactory paramCursorFactory, int paramInt)
+  public VersionedDatabaseHelper(String path, SQLiteDatabase.CursorFactory factory, int version)
   {
-    if (paramInt < 1)
-      throw new IllegalArgumentException("Version must be >= 1, was " + paramInt);
-    this.databaseFile = new File(paramString);
+    if (version < 1)
+      throw new IllegalArgumentException("Version must be >= 1, was " + version);
+    this.databaseFile = new File(path);
     this.fileName = this.databaseFile.getName();
-    this.factory = paramCursorFactory;
-    this.version = paramInt;
+    this.factory = factory;
+    this.version = version;
   }
 
-  public File getDatabaseFile(String paramString)
+  public File getDatabaseFile(String name)
   {
     return this.databaseFile;
   }
 
   public synchronized SQLiteDatabase getWritableDatabase()
   {
-    SQLiteDatabase localSQLiteDatabase = null;
+    SQLiteDatabase db = null;
     if ((this.database != null) && (this.database.isOpen()) && (!this.database.isReadOnly()))
     {
-      localSQLiteDatabase = this.database;
+      db = this.database;
     }
     else
     {
@@ -43,35 +43,35 @@ abstract class VersionedDatabaseHelper
       {
         this.opening = true;
         if (this.fileName == null)
-          localSQLiteDatabase = SQLiteDatabase.create(null);
+          db = SQLiteDatabase.create(null);
         else
-          localSQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(getDatabaseFile(this.fileName).getPath(), this.factory);
-        int j = localSQLiteDatabase.getVersion();
-        if (j != this.version)
+          db = SQLiteDatabase.openOrCreateDatabase(getDatabaseFile(this.fileName).getPath(), this.factory);
+        int oldVersion = db.getVersion();
+        if (oldVersion != this.version)
         {
-          localSQLiteDatabase.beginTransaction();
+          db.beginTransaction();
           try
           {
-            if (j == 0)
-              onCreate(localSQLiteDatabase);
+            if (oldVersion == 0)
+              onCreate(db);
             else
-              onUpgrade(localSQLiteDatabase, j, this.version);
-            localSQLiteDatabase.setVersion(this.version);
-            localSQLiteDatabase.setTransactionSuccessful();
+              onUpgrade(db, oldVersion, this.version);
+            db.setVersion(this.version);
+            db.setTransactionSuccessful();
           }
           finally
           {
-            localSQLiteDatabase.endTransaction();
+            db.endTransaction();
           }
         }
-        onOpen(localSQLiteDatabase);
+        onOpen(db);
       }
-      catch (Throwable localThrowable)
+      catch (Throwable t)
       {
         this.opening = false;
-        if (localSQLiteDatabase != null)
-          localSQLiteDatabase.close();
-        throw localThrowable;
+        if (db != null)
+          db.close();
+        throw t;
       }
       this.opening = false;
       if (this.database != null)
@@ -80,19 +80,19 @@ abstract class VersionedDatabaseHelper
         {
           this.database.close();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           // a failure closing the previous instance is ignored
         }
       }
-      this.database = localSQLiteDatabase;
+      this.database = db;
     }
-    return localSQLiteDatabase;
+    return db;
   }
 
-  public abstract void onOpen(SQLiteDatabase paramSQLiteDatabase);
+  public abstract void onOpen(SQLiteDatabase database);
 
-  public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2)
+  public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion)
   {
   }
 
