@@ -33,8 +33,8 @@ class DownloadWebViewClient extends WebViewClient
   public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
   {
     Logger.debug(new Object[] { "DownloaderTask", "onReceivedError" });
-    this.task.downloadCount = -3;
-    DownloaderTask.showErrorMessage(this.task, "下载失败，请检查网络与sd卡配置。");
+    this.task.downloadCount = DownloaderTask.DOWNLOAD_ERROR;
+    DownloaderTask.showErrorMessage(this.task, DownloaderTask.DOWNLOAD_ERROR_DESC);
   }
 
   @Override

@@ -30,7 +30,7 @@ public class PointConnection {
             String cuid = DeviceManager.getCUID(this.context);
             String apiKey = DeviceManager.getAppId(this.context);
             String ts = String.valueOf(System.currentTimeMillis());
-            nonce = String.valueOf(new Random().nextInt(2147483647));
+            nonce = String.valueOf(new Random().nextInt(Integer.MAX_VALUE));
             String mac = PointsUtil.getInstance().getMacFromOSOrSP(this.context);
             String androidId = DeviceManager.getAndroidId(this.context);
             String imsi = DeviceManager.getImsi(this.context);

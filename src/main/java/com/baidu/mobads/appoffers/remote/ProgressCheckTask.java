@@ -20,8 +20,8 @@ class ProgressCheckTask  implements Runnable
       Logger.error("DownloaderTask", "web view load progress = " + progress);
       if (progress < 100)
       {
-        this.task.downloadCount = -3;
-        DownloaderTask.showErrorMessage(this.task, "下载失败，请检查网络与sd卡配置。");
+        this.task.downloadCount = DownloaderTask.DOWNLOAD_ERROR;
+        DownloaderTask.showErrorMessage(this.task, DownloaderTask.DOWNLOAD_ERROR_DESC);
         this.task.webView.stopLoading();
       }
     }

@@ -13,6 +13,6 @@ class ShowToastTask implements Runnable {
 
 	@Override
 	public void run() {
-		Toast.makeText(jsInterface.getContext(), this.message, 1).show();
+		Toast.makeText(jsInterface.getContext(), this.message, Toast.LENGTH_LONG).show();
 	}
 }

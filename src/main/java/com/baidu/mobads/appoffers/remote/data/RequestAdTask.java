@@ -16,6 +16,6 @@ class RequestAdTask implements Runnable {
 	public void run() {
 		JSONObject paramsJson = JsInterface.createJsonOfRequestAdParameters(this.manager.context, this.manager.slotId);
 		this.manager.nativeRequest.requestAd(paramsJson, this.adCount);
-		NativeMonitorLog.getInstance(this.manager.context).sendMonitorLog(this.manager.slotId, "aa");
+		NativeMonitorLog.getInstance(this.manager.context).sendMonitorLog(this.manager.slotId, NativeMonitorLog.STATE_REQUEST);
 	}
 }
