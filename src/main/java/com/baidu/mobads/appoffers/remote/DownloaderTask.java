@@ -512,14 +512,14 @@ public class DownloaderTask {
     }
   }
 
-  private static Notification buildNotificationByReflection(Object notificationBuilder, String arg1, String arg2,
-                                                            PendingIntent arg3) {
+  private static Notification buildNotificationByReflection(Object notificationBuilder, String title, String text,
+                                                            PendingIntent contentIntent) {
     Notification notification = null;
     try {
       Class<?> buildClass = getNotificationBuilderClass();
-      buildClass.getDeclaredMethod("setContentTitle", CharSequence.class).invoke(notificationBuilder, arg1);
-      buildClass.getDeclaredMethod("setContentText", CharSequence.class).invoke(notificationBuilder, arg2);
-      buildClass.getDeclaredMethod("setContentIntent", PendingIntent.class).invoke(notificationBuilder, arg3);
+      buildClass.getDeclaredMethod("setContentTitle", CharSequence.class).invoke(notificationBuilder, title);
+      buildClass.getDeclaredMethod("setContentText", CharSequence.class).invoke(notificationBuilder, text);
+      buildClass.getDeclaredMethod("setContentIntent", PendingIntent.class).invoke(notificationBuilder, contentIntent);
       notification = (Notification) buildClass.getDeclaredMethod("build")
               .invoke(notificationBuilder);
     } catch (Exception e) {

@@ -50,8 +50,7 @@ public class OffersActivity {
         if (webview.getVisibility() == View.VISIBLE)
             return;
 
-        boolean d = destroyed;
-        if (d) {
+        if (destroyed) {
             Logger.debugObjects(TAG, "webview destroy");
             webview.destroy();
         }

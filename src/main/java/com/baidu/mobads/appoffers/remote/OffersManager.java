@@ -74,17 +74,17 @@ public final class OffersManager {
     }
 
     @Deprecated
-    public static void setAppSec(String packageKeyStr) {
-        DeviceManager.setAppSec(packageKeyStr);
+    public static void setAppSec(String appSec) {
+        DeviceManager.setAppSec(appSec);
     }
 
     /**
      * 设置App sid（apikey，也称appId）
      *
-     * @param availableStr apikey
+     * @param appSid apikey
      */
-    public static void setAppSid(String availableStr) {
-        DeviceManager.setAppId(availableStr);
+    public static void setAppSid(String appSid) {
+        DeviceManager.setAppId(appSid);
     }
 
     public static void setPackageName(String packageNameIn) {

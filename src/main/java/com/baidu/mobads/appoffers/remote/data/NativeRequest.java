@@ -158,12 +158,12 @@ public class NativeRequest {
 
     }
 
-    private String ensureCprSuffix(String appId) {
-        if (!appId.endsWith("_cpr")) {
-            appId = appId + "_cpr";
+    private String ensureCprSuffix(String appSec) {
+        if (!appSec.endsWith("_cpr")) {
+            appSec = appSec + "_cpr";
         }
 
-        return appId;
+        return appSec;
     }
 
     private String formatTriple(JSONArray gps) {

@@ -39,7 +39,7 @@ public final class Base64Codec {
 	}
 
 	private static byte[] decodeBytes(byte[] data) {
-		if (isValidBytes(data))
+		if (hasInvalidBytes(data))
 			return null;
 		int len = data.length;
 		byte[] decode = new byte[len%4==0?len/4*3:len%4==2?len/4*3+1:len/4*3+2];
@@ -101,8 +101,8 @@ public final class Base64Codec {
 		return null;
 	}
 
-	// returns true when the data is null or holds a byte outside the decode table
-	private static boolean isValidBytes(byte[] dt) {
+	// true when the data is null or holds a byte outside the decode table
+	private static boolean hasInvalidBytes(byte[] dt) {
 		if (dt != null){
 			for (int i=0; i<dt.length; i++){
 				if (!isValidChar(dt[i]))
