@@ -136,10 +136,10 @@ public class DownloaderTask {
             cacheDirectory = sdDir.getAbsolutePath() + "/bdwallcache2";
           }
         }
-        File fdirect = new File(cacheDirectory);
-        Logger.debug("fdirect.getAbsolutePath()=" + fdirect.getAbsolutePath());
-        if (!fdirect.exists()) {
-          boolean isMakeDirSuccess = fdirect.mkdir();
+        File cacheDir = new File(cacheDirectory);
+        Logger.debug("cacheDir.getAbsolutePath()=" + cacheDir.getAbsolutePath());
+        if (!cacheDir.exists()) {
+          boolean isMakeDirSuccess = cacheDir.mkdir();
           if (!isMakeDirSuccess) {
             Logger.error("bdwallcache2 mkdir failed");
           }
@@ -148,9 +148,9 @@ public class DownloaderTask {
 
         filePath = cacheDirectory + "/" + filePath + ".tmfile";
         Logger.debugObjects(DTAG, "fileName=" + filePath);
-        File tmFilefile = new File(filePath);
-        if (tmFilefile.exists()) {
-          tmFilefile.delete();
+        File tmFile = new File(filePath);
+        if (tmFile.exists()) {
+          tmFile.delete();
         }
         HttpURLConnection urlcon = CommonUtil.openConnection(mContext, urlstr, 40000,
             60 * 1000);
@@ -196,13 +196,13 @@ public class DownloaderTask {
           notificationManager.cancel(notificationId);
 
           if (filePath.endsWith(".tmfile")) {
-            File fileTo = new File(filePath);
+            File tmFile = new File(filePath);
             filePath = filePath.substring(0,
                 (filePath.length() - (".tmfile").length()));
-            File filesave1 = new File(filePath);
+            File savedFile = new File(filePath);
 
-            if (fileTo != null && fileTo.exists()) {
-              if (fileTo.renameTo(filesave1)) {
+            if (tmFile != null && tmFile.exists()) {
+              if (tmFile.renameTo(savedFile)) {
                 Logger.debugObjects(DTAG, "rename success");
               } else {
                 Logger.debugObjects(DTAG, "rename failed");
@@ -586,9 +586,8 @@ public class DownloaderTask {
   }
 
   public static String changeMimeToExt(String mimeTypeString) {
-    String format = "";// '.jpg,.mp4,.gif,.png'
-    MimeTypeMap mMap = MimeTypeMap.getSingleton();
-    format = mMap.getExtensionFromMimeType(mimeTypeString);
+    // '.jpg,.mp4,.gif,.png'
+    String format = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeTypeString);
     if (format == null) {
       format = "";
     }
@@ -667,10 +666,10 @@ public class DownloaderTask {
         for (File f : files) {
           Logger.debugObjects("VideoPool.validateRes delete", f.length(),
               f.toString());
-          long ll = f.length();
+          long length = f.length();
           f.delete();
           if (!f.exists()) {
-            size -= ll;
+            size -= length;
           }
           if (size <= max && (!sizeNotEnough||getAvailableSpace() >= 10 * 1024 * 1024)) {
             // hit the bound.

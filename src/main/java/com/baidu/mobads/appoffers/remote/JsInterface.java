@@ -255,10 +255,9 @@ public class JsInterface {
 			try {
 				String proxyClsName = CommonUtil.getProxyClassName();
 				Class<?> proxyCls = classLoader.loadClass(proxyClsName);
-				Field fv = proxyCls.getDeclaredField("P_VERSION");
-				fv.setAccessible(true);
-				String P_VERSION = (String)fv.get(null);
-				jo.putOpt(P_VER, P_VERSION);
+				Field versionField = proxyCls.getDeclaredField("P_VERSION");
+				versionField.setAccessible(true);
+				jo.putOpt(P_VER, (String) versionField.get(null));
 			} catch (Exception e) {
 				Logger.error("proxy.OffersManager not exists, get proxy version failed");
 			}

@@ -162,9 +162,8 @@ public class NativeDownloadManager {
 		 * 判定下载是否已超过20分钟
 		 */
 		protected boolean isTimeout() {
-			long TenMinutes = 600000L;
-			long H = 2 * TenMinutes;
-			if (System.currentTimeMillis() - mTimestampOfDownloadBegin > H) {
+			long timeout = 20 * 60 * 1000L;
+			if (System.currentTimeMillis() - mTimestampOfDownloadBegin > timeout) {
 				return true;
 			}
 			return false;
