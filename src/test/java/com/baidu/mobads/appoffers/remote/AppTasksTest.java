@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.AdServiceStub;
 
-/** jobs 6 to 8: the wall's app tasks, the download, and the install tracking */
+/** the wall's app tasks, the download, and the install tracking */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppTasksTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** job 5, the bridge's information calls, and job 12, nativeAjax */
+/** the bridge's information calls and nativeAjax */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     private Application app;

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** job 4: the embedded wall */
+/** the embedded wall */
 @RunWith(RobolectricTestRunner.class)
 public class OffersViewTest {
 

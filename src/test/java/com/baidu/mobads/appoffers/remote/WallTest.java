@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** jobs 1 to 3: configuration, opening the wall, and the wall screen */
+/** configuration, opening the wall, and the wall screen */
 @RunWith(RobolectricTestRunner.class)
 public class WallTest {
     private Application app;

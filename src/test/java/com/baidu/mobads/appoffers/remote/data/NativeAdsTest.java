@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.AdServiceStub;
 
-/** jobs 10 and 11: native ads, their clicks, and the monitor logs */
+/** native ads, their clicks, and the monitor logs */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdsTest {
     private AdServiceStub stub;
