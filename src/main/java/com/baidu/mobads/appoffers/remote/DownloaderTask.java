@@ -425,7 +425,7 @@ public class DownloaderTask {
 
     Logger.debugObjects(DTAG, "the Url is:", this.downloadParameter.getUrl());
     urlKey = CommonUtil
-        .getUrlKey(this.downloadParameter.getUrl());
+        .md5(this.downloadParameter.getUrl());
     Boolean isDownloading = getDownloadState(urlKey);
 
     if (isDownloading == null) {

@@ -271,7 +271,7 @@ public class JsInterface {
 	public static String externalFilePath (Context context, String url) {
 		String filePath = null;
 		if (DownloaderTask.getDirectory(context).contains("/")) {
-			String key = CommonUtil.urlToKey(url);
+			String key = CommonUtil.md5(url);
 			filePath = DownloaderTask.getDirectory(context) + "/" + key + ".apk";
 			File file = new File(filePath);
 			if (file==null || !file.exists()) {
@@ -300,7 +300,7 @@ public class JsInterface {
 			
 			// 程序重启后 JsInterface.downloaderTasks 会被清空，
 			// getDLProgress 在任务不存在时会重新判断以前的状态。
-			String key = CommonUtil.urlToKey(url);
+			String key = CommonUtil.md5(url);
 			DownloaderTask task = JsInterface.downloaderTasks.get(key);
 			task.cancel();
 			JsInterface.downloaderTasks.remove(key);
@@ -416,7 +416,7 @@ public class JsInterface {
 				if (status.equalsIgnoreCase(STATUS_NONE)) {
 					Logger.debugObjects(TAG, "status is still " + STATUS_NONE);
 				} else if (status.equalsIgnoreCase(STATUS_DOWNLOADING)) {
-					String key = CommonUtil.urlToKey(url);
+					String key = CommonUtil.md5(url);
 					DownloaderTask task = JsInterface.downloaderTasks.get(key);
 					if (task == null) {
 						if (DeviceManager.checkApkInstalled(context, packName)) {

@@ -57,7 +57,7 @@ public class PointConnection {
                 CommonUtil.appendWithSeparator(valuesBuilder, encodeStr, ",");
                 CommonUtil.appendWithSeparator(queryBuilder, entry.getKey() + "=" + encodeStr, "&");
             }
-            String sg = CommonUtil.sign(new StringBuilder().append(valuesBuilder.toString()).append(curToken).toString());
+            String sg = CommonUtil.md5(new StringBuilder().append(valuesBuilder.toString()).append(curToken).toString());
             CommonUtil.appendWithSeparator(queryBuilder, "sg=" + sg, "&");
             CommonUtil.appendWithSeparator(queryBuilder, "u=" + CommonUtil.encodeValue(userName), "");
             urlStr = new StringBuilder().append("http://").append("mobads-logs.baidu.com:80/ad.log").append("?").append("wallpoint").append("=").append(Base64Codec.encode(queryBuilder.toString())).toString();

@@ -54,7 +54,7 @@ public class NativeDownloadManager {
 					info.mDownloadListener.onFailed("download timeout");
 					downloadInfos.remove(i);
 				} else {
-					DownloaderTask task = this.downloadTasks.get(CommonUtil.toKey(info.mDownloadUrl));
+					DownloaderTask task = this.downloadTasks.get(CommonUtil.md5(info.mDownloadUrl));
 					if (task != null && info.mDownloadListener != null) { 
 						int downloadCount = task.getDownloadCount();
 						if(downloadCount >= 100){

@@ -21,7 +21,7 @@ class StartNativeDownloadTask implements Runnable {
 		if (task.getDownloadCount() < 0) {
 			this.manager.downloadInfos.remove(this.info);
 		} else {
-			String md5 = CommonUtil.toKey(this.info.mDownloadUrl);
+			String md5 = CommonUtil.md5(this.info.mDownloadUrl);
 			this.manager.downloadTasks.put(md5, task);
 			this.manager.startTimer();
 		}

@@ -39,26 +39,6 @@ public final class CommonUtil {
 		}
 	}
 
-	public static String sign(String text) {
-		return md5(text);
-	}
-
-	public static String hash(String text) {
-		return md5(text);
-	}
-
-	public static String urlToKey(String url) {
-		return md5(url);
-	}
-
-	public static String getUrlKey(String url) {
-		return md5(url);
-	}
-
-	public static String toKey(String url) {
-		return md5(url);
-	}
-
 	public static String encodeValue(String value) {
 		if (value == null)
 			return "";
