@@ -32,13 +32,13 @@ public final class AppPointRecorder extends VersionedDatabaseHelper
     {
       if (hasPoint(context, packageName))
       {
-        Logger.debug(new Object[] { "DataBase", "point has added before" });
+        Logger.debugObjects("DataBase", "point has added before");
         return false;
       }
       String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time));
       String sql = "insert into D710305596C38C0E(M427BD520F212C1B1,M4242A94C9FF83503,DCB3BB1FAC7C159E) values('" + CipherUtil.toHex(packageName.getBytes()) + "','" + date + "'," + points + ");";
       Context appContext = context.getApplicationContext();
-      Logger.debug(new Object[] { "DataBase", sql });
+      Logger.debugObjects("DataBase", sql);
       try
       {
         getAppDatabase(appContext).getWritableDatabase().execSQL(sql);
@@ -46,7 +46,7 @@ public final class AppPointRecorder extends VersionedDatabaseHelper
       }
       catch (Exception e)
       {
-        Logger.debug(new Object[] { "DataBase", e });
+        Logger.debugObjects("DataBase", e);
       }
       try
       {
@@ -55,12 +55,12 @@ public final class AppPointRecorder extends VersionedDatabaseHelper
       }
       catch (Exception e)
       {
-        Logger.debug(new Object[] { "DataBase", e });
+        Logger.debugObjects("DataBase", e);
       }
     }
     catch (Exception e)
     {
-      Logger.debug(new Object[] { "DataBase", e });
+      Logger.debugObjects("DataBase", e);
     }
     return savedInApp || savedInSD;
   }
@@ -79,7 +79,7 @@ public final class AppPointRecorder extends VersionedDatabaseHelper
     }
     catch (Exception e)
     {
-      Logger.debug(new Object[] { "DataBase", e });
+      Logger.debugObjects("DataBase", e);
     }
   }
 
@@ -88,7 +88,7 @@ public final class AppPointRecorder extends VersionedDatabaseHelper
     if (appDatabase == null)
     {
       File file = context.getFileStreamPath("DF323B150B65FC85264CECF4D28DE44");
-      Logger.debug(new Object[] { "DataBase", "table path:", file.getPath() });
+      Logger.debugObjects("DataBase", "table path:", file.getPath());
       appDatabase = new AppPointRecorder(context, file.getPath(), null, 2);
       appDatabase.cleanOldRecords();
     }
@@ -100,7 +100,7 @@ public final class AppPointRecorder extends VersionedDatabaseHelper
     if (sdCardDatabase == null)
     {
       sdCardDatabase = new AppPointRecorder(context, DownloaderTask.getDirectory(context) + "/" + "DF323B150B65FC85264CECF4D28DE44", null, 2);
-      Logger.debug(new Object[] { "DataBase", "table path:", DownloaderTask.getDirectory(context) + "/" + "DF323B150B65FC85264CECF4D28DE44" });
+      Logger.debugObjects("DataBase", "table path:", DownloaderTask.getDirectory(context) + "/" + "DF323B150B65FC85264CECF4D28DE44");
       sdCardDatabase.cleanOldRecords();
     }
     return sdCardDatabase;
@@ -119,21 +119,21 @@ public final class AppPointRecorder extends VersionedDatabaseHelper
         Cursor appCursor = getAppDatabase(appContext).getWritableDatabase().query("D710305596C38C0E", new String[] { "M427BD520F212C1B1" }, "M427BD520F212C1B1 = ? ", new String[] { key }, null, null, null);
         if (appCursor.getCount() > 0)
         {
-          Logger.debug(new Object[] { "DataBase", "findInApp=true" });
+          Logger.debugObjects("DataBase", "findInApp=true");
           findInApp = true;
         }
         appCursor.close();
       }
       catch (Exception e)
       {
-        Logger.debug(new Object[] { "DataBase", e });
+        Logger.debugObjects("DataBase", e);
       }
       if (!findInApp)
       {
         Cursor sdCardCursor = getSdCardDatabase(appContext).getWritableDatabase().query("D710305596C38C0E", new String[] { "M427BD520F212C1B1" }, "M427BD520F212C1B1 = ? ", new String[] { key }, null, null, null);
         if (sdCardCursor.getCount() > 0)
         {
-          Logger.debug(new Object[] { "DataBase", "findInSD=true" });
+          Logger.debugObjects("DataBase", "findInSD=true");
           findInSD = true;
         }
         sdCardCursor.close();
@@ -141,7 +141,7 @@ public final class AppPointRecorder extends VersionedDatabaseHelper
     }
     catch (Exception e)
     {
-      Logger.debug(new Object[] { "DataBase", e });
+      Logger.debugObjects("DataBase", e);
     }
     return findInApp || findInSD;
   }
@@ -149,7 +149,7 @@ public final class AppPointRecorder extends VersionedDatabaseHelper
   @Override
   public void onCreate(SQLiteDatabase database)
   {
-    Logger.debug(new Object[] { "DataBase", "Table Created" });
+    Logger.debugObjects("DataBase", "Table Created");
     StringBuilder sql = new StringBuilder(255);
     sql.append("CREATE TABLE ").append("D710305596C38C0E");
     sql.append("(_id INTEGER PRIMARY KEY , ");

@@ -18,21 +18,21 @@ class DownloadWebViewClient extends WebViewClient
   @Override
   public void onPageFinished(WebView view, String url)
   {
-    Logger.debug(new Object[] { "DownloaderTask", "onPageFinished" });
+    Logger.debugObjects("DownloaderTask", "onPageFinished");
     super.onPageFinished(view, url);
   }
 
   @Override
   public void onPageStarted(WebView view, String url, Bitmap favicon)
   {
-    Logger.debug(new Object[] { "DownloaderTask", "onPageStarted" });
+    Logger.debugObjects("DownloaderTask", "onPageStarted");
     super.onPageStarted(view, url, favicon);
   }
 
   @Override
   public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
   {
-    Logger.debug(new Object[] { "DownloaderTask", "onReceivedError" });
+    Logger.debugObjects("DownloaderTask", "onReceivedError");
     this.task.downloadCount = DownloaderTask.DOWNLOAD_ERROR;
     DownloaderTask.showErrorMessage(this.task, DownloaderTask.DOWNLOAD_ERROR_DESC);
   }
@@ -40,7 +40,7 @@ class DownloadWebViewClient extends WebViewClient
   @Override
   public boolean shouldOverrideUrlLoading(WebView view, String url)
   {
-    Logger.debug(new Object[] { "DownloaderTask", "shouldOverrideUrlLoading" });
+    Logger.debugObjects("DownloaderTask", "shouldOverrideUrlLoading");
     view.loadUrl(url);
     return true;
   }

@@ -42,13 +42,13 @@ class NativeAjaxThread extends Thread{
 			String line;
 			while ((line = reader.readLine()) != null) 
 				body.append(line);
-			Logger.debug(new Object[] { "nativeAjax", String.format(
+			Logger.debugObjects("nativeAjax", String.format(
 					"Header: %d/%d %d %s \t%s",
 					new Object[] { Integer.valueOf(body.length()),
 							Integer.valueOf(connection
 									.getContentLength()), 
 								Integer.valueOf(connection.getResponseCode()),
-						connection.getResponseMessage(), body}) });
+						connection.getResponseMessage(), body}));
 			if(  connection.getContentLength() <0) {
 				throw new Exception("ContentLength:" + connection.getContentLength() ); 
 			} 

@@ -17,7 +17,7 @@ class ProgressCheckTask  implements Runnable
     try
     {
       int progress = this.task.webView.getProgress();
-      Logger.error("DownloaderTask", "web view load progress = " + progress);
+      Logger.errorObjects("DownloaderTask", "web view load progress = " + progress);
       if (progress < 100)
       {
         this.task.downloadCount = DownloaderTask.DOWNLOAD_ERROR;

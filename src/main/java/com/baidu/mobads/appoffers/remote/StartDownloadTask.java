@@ -28,7 +28,7 @@ class StartDownloadTask implements Runnable
     DownloaderTask downloaderTask= new DownloaderTask(this.jsInterface.context, new DownloaderTask.DownloadParameter().setUrl(this.url).setAppName(this.appName).setPackageName(this.packageName).setPoints(this.points));
     if (downloaderTask.getDownloadCount() < 0)
     {
-      Logger.debug(new Object[] { "JsInterface", "duplicate download" });
+      Logger.debugObjects("JsInterface", "duplicate download");
       this.jsInterface.fireEvent(this.callbackEvent, "false");
       return ;
     } 

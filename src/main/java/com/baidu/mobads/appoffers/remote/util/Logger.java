@@ -27,11 +27,6 @@ public final class Logger {
 		return debug("", tr);		
 	}
 
-	public static int debug(Object[] objs)
-	{
-		return debugObjects(objs);
-	}
-
 	public static int debugObjects(Object... objs)
 	{
 		if (!isLoggable(Log.DEBUG)) return -1;
@@ -90,11 +85,6 @@ public final class Logger {
 	public static int error(Throwable tr)
 	{
 		return error("", tr);
-	}
-
-	public static int error(String tag, String message)
-	{
-		return errorObjects(tag, message);
 	}
 
 	public static int errorObjects(Object... objs)
