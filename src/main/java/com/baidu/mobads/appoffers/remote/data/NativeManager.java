@@ -55,10 +55,10 @@ public class NativeManager {
                     try {
                         JSONObject adInfoJSON = adArray.getJSONObject(i);
                         NativeResponseImpl.NativeResponseImplParameter parameter = new NativeResponseImpl.NativeResponseImplParameter();
-                        parameter.a = context;
-                        parameter.b = adInfoJSON.toString();
-                        parameter.c = slotId;
-                        parameter.d = version;
+                        parameter.context = context;
+                        parameter.adJson = adInfoJSON.toString();
+                        parameter.slotId = slotId;
+                        parameter.version = version;
                         NativeResponseImpl adImpl = NativeResponseImpl.format(parameter);
                         String packageName = adImpl.getAppPackage();
                         boolean remove =

@@ -18,10 +18,10 @@ import org.json.JSONObject;
 public class NativeResponseImpl implements NativeResponse, Comparable<NativeResponseImpl> {
 
 	public static class NativeResponseImplParameter {
-		public Context a;
-		public String b;
-		public String c;
-		public String d;
+		public Context context;
+		public String adJson;
+		public String slotId;
+		public String version;
 	}
 
 	private Context context;
@@ -37,9 +37,9 @@ public class NativeResponseImpl implements NativeResponse, Comparable<NativeResp
 
 	public static NativeResponseImpl format(NativeResponseImplParameter parameter) throws JSONException {
 		NativeResponseImpl impl = new NativeResponseImpl();
-		impl.context = parameter.a;
-		impl.adJson = new JSONObject(parameter.b);
-		impl.apid = parameter.c;
+		impl.context = parameter.context;
+		impl.adJson = new JSONObject(parameter.adJson);
+		impl.apid = parameter.slotId;
 		impl.url = impl.adJson.optString("url");
 		impl.appPackage = impl.adJson.optString("pk");
 		impl.point = impl.adJson.optInt("po");
