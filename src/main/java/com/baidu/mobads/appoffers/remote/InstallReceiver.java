@@ -40,38 +40,37 @@ public class InstallReceiver extends BroadcastReceiver {
         return installReceiver;
     }
 
-    public synchronized boolean addPackMap(RegistedPack packi) {
+    public synchronized boolean addPackMap(RegistedPack pack) {
         // Entries are keyed by package name, so registering the same package again replaces the
         // earlier entry.
-        regMap.put(packi.getPackageName(), packi);
+        regMap.put(pack.getPackageName(), pack);
         return true;
     }
     
-    public synchronized boolean addPackMap(String packName, String url, int polNumber, String curl) {
+    public synchronized boolean addPackMap(String packName, String url, int points, String curl) {
     	Logger.debugObjects("InstallReceiver", "addPackMap:packName is:", packName);
     	RegistedPack rp = new RegistedPack();
     	rp.setPackageName(packName);
     	rp.setUrl(url);
-    	rp.setPoint(polNumber);
+    	rp.setPoint(points);
     	rp.setCurl(curl);
         regMap.put(rp.getPackageName(), rp);
         return true;
     }
     
     protected synchronized RegistedPack inPackMap(String packName) {
-        RegistedPack rp = regMap.get(packName);
-        return rp;
+        return regMap.get(packName);
     }    
 
     @Override
     public void onReceive(final Context context, Intent intent) {
         if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
-            String packagStr = intent.getDataString();
-            Logger.debugObjects("InstallReceiver", "---------------"+packagStr);
+            String dataString = intent.getDataString();
+            Logger.debugObjects("InstallReceiver", "---------------"+dataString);
             
             // The data string has the form "package:<name>", so "package:com.example.app" becomes
             // "com.example.app", the key used in regMap.
-            String packageName = packagStr.replace("package:", "");
+            String packageName = dataString.replace("package:", "");
             RegistedPack rp = inPackMap(packageName);
             if (rp != null) {
                 try {

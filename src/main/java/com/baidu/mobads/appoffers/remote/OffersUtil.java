@@ -46,7 +46,6 @@ public class OffersUtil {
 
 
         PackageManager pm = context.getPackageManager();
-        Intent it = new Intent();
         Intent mainIntent = pm.getLaunchIntentForPackage(pname);
         context.startActivity(mainIntent);
     }

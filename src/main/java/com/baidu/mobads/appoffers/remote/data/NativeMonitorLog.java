@@ -29,8 +29,7 @@ public class NativeMonitorLog {
 
     private String getTimestamp() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-        String timeStamp = formatter.format(new Date());
-        return timeStamp;
+        return formatter.format(new Date());
     }
 
     private String encodeUrl(String url) {

@@ -30,8 +30,7 @@ public final class Base64Codec {
 			i+=3;
 			j+=4;
 		}
-		String encry_url = new String(enc);
-		return encry_url;
+		return new String(enc);
 	}
 
 	private static boolean isValidChar(byte c) {

@@ -117,7 +117,6 @@ public final class Logger {
 	private static String joinObjects(Object[] objs) {
 		StringBuilder sb = new StringBuilder();
 		for(Object s : objs) sb.append(s).append(' ');
-		String msg = sb.toString();
-		return msg;
+		return sb.toString();
 	}
 }
