@@ -21,7 +21,7 @@ class CurlTask implements Runnable {
 	@Override
 	public void run() {
 		try { 
-			CommonUtil.openUrl(this.context, this.pack.getCurl() ); 
+			CommonUtil.sendRequest(this.context, this.pack.getCurl());
 		} catch (Exception e) {
 			Logger.debug(e);
 		}

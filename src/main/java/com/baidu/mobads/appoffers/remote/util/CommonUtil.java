@@ -117,10 +117,6 @@ public final class CommonUtil {
 		}
 	}
 
-	public static void openUrl(Context context, String url) throws IOException {
-		sendRequest(context, url);
-	}
-
 	/**
 	 * a GET whose body is dropped
 	 */
